@@ -317,7 +317,7 @@ public abstract class NudgeFragment extends SherlockFragment implements INudgeUs
          * @throws IllegalAccessException
          * @throws java.lang.InstantiationException 
          */
-        public NudgeFragment initialize(NudgeActivity parentActivity) throws IllegalAccessException, InstantiationException {
+        public NudgeFragment initialize(NudgeActivity parentActivity) throws IllegalAccessException, java.lang.InstantiationException {
             NudgeFragment fr;
             // With a tag, this looks up an existing fragment in the activity's manager, and the
             // lookup may find none. Without a tag, newInstance needs a public no-argument

@@ -77,6 +77,20 @@ public abstract class AbstractUpdatableManager<ElementClass extends IContentElem
     public Map<String, ExtraData> getManagerExtraDatas() {return managerExtraDatas;}
 
     /**
+     * IUpdatableManager's form, for listeners of a narrower manager type; they are sent this.
+     */
+    @SuppressWarnings("unchecked")
+    @Override
+    public void addListener(IUpdatableManagerListener<? extends IUpdatableManager<ElementClass>> listener) {
+        super.addListener((IUpdatableManagerListener<IUpdatableManager<ElementClass>>) listener);
+    }
+    @SuppressWarnings("unchecked")
+    @Override
+    public void removeListener(IUpdatableManagerListener<? extends IUpdatableManager<ElementClass>> listener) {
+        super.removeListener((IUpdatableManagerListener<IUpdatableManager<ElementClass>>) listener);
+    }
+
+    /**
      * Volatile because download callbacks and callers may read the status from different threads.
      */
     private volatile DataStatus dataStatus = DataStatus.Empty;

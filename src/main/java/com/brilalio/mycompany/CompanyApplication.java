@@ -112,10 +112,10 @@ public class CompanyApplication extends NudgeApplication implements ICompanyAppl
     }
 
     protected URL getPushRegisterUrl() {
-    	// Returns null if the constant is not a valid URL.
+    	// Returns null if push_register_url is not a valid URL.
     	URL url = null;
         try {
-	        url = new URL(ICompanyApplication.ADDRESS_PUSH_REGISTER);	
+	        url = new URL(getString(R.string.push_register_url));	
         } catch(MalformedURLException e) {
         	Logger.error(getClass(), "Won't happen");
         }

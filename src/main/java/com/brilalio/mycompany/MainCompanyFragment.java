@@ -22,6 +22,7 @@ import com.brilalio.mycompany.contact.ContactDescriptor;
 import com.brilalio.mycompany.contact.ContactFragment;
 import com.brilalio.mycompany.gallery.GalleryImageView;
 import com.brilalio.mycompany.imprint.ImprintFragment;
+import com.brilalio.mycompany.model.CellDescriptor;
 import com.brilalio.mycompany.model.Company;
 import com.brilalio.mycompany.model.FeedManager;
 import com.brilalio.mycompany.view.cell.CellAdapter;
@@ -104,7 +105,7 @@ public class MainCompanyFragment extends AbstractCompanyFragment
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				FeedManager<?> manager = (FeedManager<?>) getCompany().allElements().get(position);
+				FeedManager<?> manager = ((CellDescriptor) parent.getItemAtPosition(position)).getManager();
 				if(manager.getUniqueId().equals("mca_encw807t6i")){
 					String url = "http://www.school-portal.example";
 					Intent i = new Intent(Intent.ACTION_VIEW);
