@@ -318,13 +318,14 @@ public abstract class NudgeFragment extends SherlockFragment implements INudgeUs
          * @throws java.lang.InstantiationException 
          */
         public NudgeFragment initialize(NudgeActivity parentActivity) throws IllegalAccessException, java.lang.InstantiationException {
-            NudgeFragment fr;
-            // With a tag, this looks up an existing fragment in the activity's manager, and the
-            // lookup may find none. Without a tag, newInstance needs a public no-argument
+            NudgeFragment fr = null;
+            // With a tag, this looks up an existing fragment in the activity's manager. When the
+            // lookup finds none, or without a tag, newInstance needs a public no-argument
             // constructor, and its exceptions propagate.
             if(tag != null) {
                 fr = (NudgeFragment) parentActivity.getSupportFragmentManager().findFragmentByTag(tag);
-            } else {
+            }
+            if(fr == null) {
                 fr = fragmentClass.newInstance();
             }
             if(fragmentArguments != null) {

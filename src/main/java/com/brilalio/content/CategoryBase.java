@@ -173,7 +173,7 @@ public abstract class CategoryBase<ElementClass extends CategorizedElementBase> 
         @SuppressWarnings("unchecked")
         CategoryBase<ElementClass> childBase = (CategoryBase<ElementClass>)child;
         children.remove(childBase);
-        childBase.depth = 0;
+        childBase.updateDepth(0);
         childBase.parent = null;
         updateChildrenIndices();
     }
@@ -181,7 +181,7 @@ public abstract class CategoryBase<ElementClass extends CategorizedElementBase> 
     public void removeChild(int index) {
         CategoryBase<ElementClass> childBase = children.get(index);
         children.remove(index);
-        childBase.depth = 0;
+        childBase.updateDepth(0);
         childBase.parent = null;
         updateChildrenIndices();
     }
@@ -216,10 +216,10 @@ public abstract class CategoryBase<ElementClass extends CategorizedElementBase> 
         }
     }
     public void removeElement(ElementClass element) { 
-        elements.remove(element);
+        if (elements.remove(element)) element.category = null;
     }
     public void removeElement(int index) {
-        elements.remove(index);
+        elements.remove(index).category = null;
     }
     
     public void removeAllElements() {

@@ -1,6 +1,9 @@
 package com.valranor.mycompany.kreuzfahrt;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.provider.ContactsContract;
 import android.widget.GridView;
 
@@ -21,7 +24,7 @@ import stubs.ContactsProviderStub;
 /**
  * The app's start in its host here (see README): the backend stand-in on localhost, then
  * CompanyApplication and the manifest's launcher activity as Android starts them, followed until
- * the main screen shows its cells. Prints each screen and writes target/screens/*.png.
+ * the main screen shows its cells, and the push registration. Prints each screen and writes target/screens/*.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,7 +32,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        BackendServer backend = new BackendServer();
+        final BackendServer backend = new BackendServer();
         backend.start();
         try {
             Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
@@ -46,6 +49,17 @@ public class AppStart {
                 }
             }, 60000);
             show(activity, screen);
+            // Android starts the services the app asked for: the push registration reaches GCMIntentService.
+            Intent service;
+            while ((service = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+                Robolectric.buildService(GCMIntentService.class, service).create().get().onHandleIntent(service);
+            }
+            AppRun.idleUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !backend.getPushRegistrations().isEmpty();
+                }
+            }, 60000);
+            System.out.println("Push registration received by the backend: " + backend.getPushRegistrations());
         } finally {
             backend.stop();
         }

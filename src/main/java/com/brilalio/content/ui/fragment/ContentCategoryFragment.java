@@ -67,9 +67,9 @@ public abstract class ContentCategoryFragment<ElementClass extends ICategorizedC
 
     @Override
     protected ElementClass initializeElement() {
-        ElementClass e = super.initializeElement();
-        // The superclass tries first, using the unique id or looking up the index in the manager's
-        // flat list. The category lookup runs only when that returns null.
+        // The superclass finds the element by its unique id. Otherwise, or when that returns null,
+        // the index is looked up in the category.
+        ElementClass e = (elementUniqueId != null) ? super.initializeElement() : null;
         if(e == null) {
             CategoryClass category = getCategory();
             if(category != null) {

@@ -1,0 +1,80 @@
+package com.brilalio.mycompany;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+
+import com.brilalio.NavigationFragment;
+import com.brilalio.NudgeFragment;
+import com.brilalio.mycompany.model.CellDescriptor;
+import com.valranor.mycompany.kreuzfahrt.AppRun;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Shared steps of the screen tests: the app's way to its main screen, waiting, taps. */
+final class CompanyScreens {
+
+    private CompanyScreens() {}
+
+    /** Starts InitialLoadActivity, lets its company update run and follows it to the main screen. */
+    static MainCompanyActivity mainScreen() throws Exception {
+        final MainCompanyActivity main = (MainCompanyActivity) AppRun.follow(AppRun.start(InitialLoadActivity.class, null), 120000);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid(main).getChildCount() > 0;
+            }
+        });
+        return main;
+    }
+
+    /** Idles the main looper, advancing its clock (delayed posts, animations), until the condition holds. */
+    static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Condition not reached in 60 s");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    static GridView grid(MainCompanyActivity main) {
+        return (GridView) main.findViewById(R.id.grid);
+    }
+
+    static NavigationFragment navigation(MainCompanyActivity main) {
+        return (NavigationFragment) main.getCurrentFragment();
+    }
+
+    static NudgeFragment top(MainCompanyActivity main) {
+        return navigation(main).getTopFragment();
+    }
+
+    /** Taps the main grid's cell of the feed with the given id. */
+    static void tapCell(MainCompanyActivity main, String feedId) {
+        GridView grid = grid(main);
+        int i = 0;
+        while (!((CellDescriptor) grid.getItemAtPosition(i)).getManager().getUniqueId().equals(feedId)) {
+            i++;
+        }
+        shadowOf(grid).performItemClick(i);
+        settle();
+    }
+
+    /** The intent inside the next chooser the activity started. */
+    static Intent nextChosen(Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+}

@@ -1,0 +1,105 @@
+package com.brilalio.mycompany;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.brilalio.mycompany.gallery.GalleryImageView;
+import com.brilalio.mycompany.model.Company;
+import com.brilalio.mycompany.model.FeedManager;
+
+import java.net.URL;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.weltalor.bitmap.AbstractBitmapManager;
+import org.weltalor.download.DownloadManager;
+import org.weltalor.download.MemoryDownload;
+
+import stubs.BackendServer;
+
+/** Job 4, the main screen, and job 12, low memory. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private final BackendServer backend = new BackendServer();
+    private MainCompanyActivity main;
+
+    @Before
+    public void openMainScreen() throws Exception {
+        backend.start();
+        main = CompanyScreens.mainScreen();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void mainScreenShowsTheCompanyData() throws Exception {
+        Company company = main.getCompany();
+        assertEquals(main.getString(R.string.actionbar_title), main.getSupportActionBar().getTitle());
+        View bar = main.getWindow().getDecorView().findViewById(
+                Resources.getSystem().getIdentifier("action_bar_container", "id", "android"));
+        ColorDrawable header = ReflectionHelpers.getField(bar, "mBackground");
+        assertEquals(0xFF00468C, header.getColor());
+
+        GridView grid = CompanyScreens.grid(main);
+        int ready = 0;
+        for (FeedManager<?> feed : company.allElements()) {
+            if (feed.isCellDescriptorReady()) {
+                assertSame(feed.getCellDescriptor(), grid.getItemAtPosition(ready++));
+            }
+        }
+        assertEquals(ready, grid.getAdapter().getCount());
+        assertEquals(4, ready);
+
+        GalleryImageView gallery = (GalleryImageView) main.findViewById(R.id.galleryImage);
+        assertEquals(3, gallery.getGalleryElements().size());
+        ImageView image = (ImageView) gallery.findViewById(R.id.image0);
+        assertEquals(320, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+        assertTrue(logged("InterstitialAd", "Ad shown for " + main.getString(R.string.interstitial_admob_unit_id)));
+        assertTrue(logged("Analytics", "&ec=app_event, &ea=app_started"));
+    }
+
+    @Test
+    public void lowMemoryReleasesBitmapsAndFinishedDownloads() throws Exception {
+        String key = main.getCompany().getGalleryDescriptor().getElements().get(0).getImageKey();
+        AbstractBitmapManager bitmaps = main.getBitmapManager();
+        Bitmap cached = bitmaps.get(key);
+        assertSame(cached, bitmaps.get(key));
+        final DownloadManager downloads = main.getNudgeApplication().getDownloadManager();
+        downloads.queueRequest(new MemoryDownload.Request(new URL("http://localhost:18765/missing.xml")));
+        downloads.resume();
+        CompanyScreens.until(() -> downloads.getFailedCount() == 1);
+
+        main.getApplication().onLowMemory();
+        assertEquals(0, downloads.getFailedCount());
+        assertNotSame(cached, bitmaps.get(key));
+    }
+}

@@ -1,0 +1,106 @@
+package com.brilalio.mycompany;
+
+import static com.brilalio.mycompany.CompanyScreens.mainScreen;
+import static com.brilalio.mycompany.CompanyScreens.nextChosen;
+import static com.brilalio.mycompany.CompanyScreens.settle;
+import static com.brilalio.mycompany.CompanyScreens.top;
+import static com.brilalio.mycompany.CompanyScreens.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.brilalio.mycompany.contact.ContactFragment;
+import com.brilalio.mycompany.imprint.ImprintFragment;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubs.BackendServer;
+
+/** Job 5: the main screen's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuTest {
+
+    private final BackendServer backend = new BackendServer();
+    private MainCompanyActivity main;
+
+    @Before
+    public void start() throws Exception {
+        backend.start();
+        main = mainScreen();
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    private void tapMenu(int id) {
+        assertTrue(shadowOf(main).clickMenuItem(id));
+        settle();
+    }
+
+    @Test
+    public void updateToastsWhenFinished() throws Exception {
+        ShadowToast.reset();
+        tapMenu(R.id.menu_update);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getString(R.string.update_finished).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    @Test
+    public void imprintShowsItsHtmlWithTheCommonCss() throws Exception {
+        tapMenu(R.id.menu_imprint);
+        ImprintFragment imprint = (ImprintFragment) top(main);
+        String html = ((ShadowWebView) shadowOf((android.webkit.WebView) imprint.getView().findViewById(R.id.web_view))).getLastLoadDataWithBaseURL().data;
+        String css = new String(Files.readAllBytes(Paths.get("stubs/backend/app/demo/common.css")), "UTF-8");
+        assertTrue(html, html.contains("<style type=\"text/css\">" + css + "</style>"));
+        assertTrue(html, html.contains("<p>Demo Kreuzfahrt GmbH<br>Musterkai 1<br>20000 Hafenstadt</p>"));
+        assertEquals("Impressum", main.getTitle().toString());
+    }
+
+    @Test
+    public void contactDialogShowsAddressAndCallsAndMails() throws Exception {
+        tapMenu(R.id.menu_contact);
+        ContactFragment contact = (ContactFragment) top(main).getChildFragmentManager().findFragmentByTag("Contacto con tacto");
+        Dialog dialog = contact.getDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Demo Kreuzfahrt GmbH", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        assertEquals("Musterkai 1\n20000 Hafenstadt\nDeutschland", ((TextView) dialog.findViewById(R.id.address)).getText().toString());
+
+        dialog.findViewById(R.id.call).performClick();
+        Intent call = nextChosen(main);
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:0049 40 66969100", call.getData().toString());
+
+        dialog.findViewById(R.id.email).performClick();
+        Intent mail = nextChosen(main);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("info@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals(main.getString(R.string.email_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void locationShowsTheCoordinatesOnAMap() throws Exception {
+        tapMenu(R.id.menu_location);
+        Intent map = nextChosen(main);
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertTrue(map.getDataString(), map.getDataString().startsWith("geo:53.54,9.97?"));
+    }
+}

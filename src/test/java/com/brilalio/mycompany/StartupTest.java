@@ -1,0 +1,107 @@
+package com.brilalio.mycompany;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.brilalio.content.AbstractUpdatableManager.DataStatus;
+import com.brilalio.content.ExtraData;
+import com.brilalio.mycompany.model.Company;
+import com.brilalio.mycompany.model.FeedManager;
+import com.valranor.mycompany.kreuzfahrt.AppRun;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.weltalor.util.IOUtils;
+
+import stubs.BackendServer;
+
+/** Jobs 1-3: the access gate, the first load (and its failure) and a later start. */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+    private static final long WAIT = 60000;
+    private BackendServer backend;
+
+    @After
+    public void stopBackend() {
+        if (backend != null) {
+            backend.stop();
+        }
+    }
+
+    private void startBackend() throws Exception {
+        backend = new BackendServer();
+        backend.start();
+    }
+
+    private static void assertDownloaded(ExtraData data) {
+        assertTrue(data.filepath, !data.isIncludedInManagerUpdate() || data.existsFile());
+    }
+
+    @Test
+    public void loginWithoutCodeHandsOnToInitialLoad() throws Exception {
+        LoginActivity login = AppRun.start(LoginActivity.class, null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(InitialLoadActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void firstLoadDownloadsEverythingThenOpensMainScreen() throws Exception {
+        startBackend();
+        InitialLoadActivity load = AppRun.start(InitialLoadActivity.class, null);
+        assertTrue(AppRun.follow(load, WAIT) instanceof MainCompanyActivity);
+        Company company = load.getCompany();
+        assertEquals(DataStatus.Updated, company.getDataStatus());
+        assertTrue(IOUtils.GetFile(256, company.getLocalPath(), load).exists());
+        for (ExtraData data : company.getExtraDatas().values()) {
+            assertDownloaded(data);
+        }
+        assertEquals(4, company.count());
+        for (FeedManager<?> feed : company.allElements()) {
+            assertEquals(feed.getUniqueId(), DataStatus.Updated, feed.getDataStatus());
+            assertTrue(feed.getUniqueId(), feed.count() > 0);
+            for (ExtraData data : feed.getExtraDatas().values()) {
+                assertDownloaded(data);
+            }
+        }
+    }
+
+    @Test
+    public void failedFirstLoadShowsErrorAndTryAgainRetries() throws Exception {
+        InitialLoadActivity load = AppRun.start(InitialLoadActivity.class, null);
+        View error = load.findViewById(R.id.errorLayout);
+        AppRun.idleUntil(() -> error.getVisibility() == View.VISIBLE, WAIT);
+        assertEquals(load.getString(R.string.update_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(DataStatus.Empty, load.getCompany().getDataStatus());
+
+        startBackend();
+        load.findViewById(R.id.tryAgainButton).performClick();
+        assertEquals(View.GONE, error.getVisibility());
+        assertTrue(AppRun.follow(load, WAIT) instanceof MainCompanyActivity);
+        assertEquals(DataStatus.Updated, load.getCompany().getDataStatus());
+    }
+
+    @Test
+    public void laterStartWithLocalDataGoesStraightToMainScreen() throws Exception {
+        startBackend();
+        CompanyScreens.mainScreen();
+        backend.stop();
+        backend = null;
+        // a new process: the company is built again from the stored files and update time
+        ((CompanyApplication) RuntimeEnvironment.getApplication()).company = null;
+        InitialLoadActivity load = AppRun.start(InitialLoadActivity.class, null);
+        assertTrue(AppRun.follow(load, WAIT) instanceof MainCompanyActivity);
+        Company company = load.getCompany();
+        assertEquals(DataStatus.Updated, company.getDataStatus());
+        assertEquals(4, company.count());
+    }
+}
