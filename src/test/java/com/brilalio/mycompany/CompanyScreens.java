@@ -17,12 +17,12 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Shared steps of the screen tests: the app's way to its main screen, waiting, taps. */
-final class CompanyScreens {
+public final class CompanyScreens {
 
     private CompanyScreens() {}
 
     /** Starts InitialLoadActivity, lets its company update run and follows it to the main screen. */
-    static MainCompanyActivity mainScreen() throws Exception {
+    public static MainCompanyActivity mainScreen() throws Exception {
         final MainCompanyActivity main = (MainCompanyActivity) AppRun.follow(AppRun.start(InitialLoadActivity.class, null), 120000);
         until(new Callable<Boolean>() {
             public Boolean call() {
@@ -33,7 +33,7 @@ final class CompanyScreens {
     }
 
     /** Idles the main looper, advancing its clock (delayed posts, animations), until the condition holds. */
-    static void until(Callable<Boolean> condition) throws Exception {
+    public static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
@@ -44,24 +44,24 @@ final class CompanyScreens {
         }
     }
 
-    static void settle() {
+    public static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    static GridView grid(MainCompanyActivity main) {
+    public static GridView grid(MainCompanyActivity main) {
         return (GridView) main.findViewById(R.id.grid);
     }
 
-    static NavigationFragment navigation(MainCompanyActivity main) {
+    public static NavigationFragment navigation(MainCompanyActivity main) {
         return (NavigationFragment) main.getCurrentFragment();
     }
 
-    static NudgeFragment top(MainCompanyActivity main) {
+    public static NudgeFragment top(MainCompanyActivity main) {
         return navigation(main).getTopFragment();
     }
 
     /** Taps the main grid's cell of the feed with the given id. */
-    static void tapCell(MainCompanyActivity main, String feedId) {
+    public static void tapCell(MainCompanyActivity main, String feedId) {
         GridView grid = grid(main);
         int i = 0;
         while (!((CellDescriptor) grid.getItemAtPosition(i)).getManager().getUniqueId().equals(feedId)) {
@@ -72,7 +72,7 @@ final class CompanyScreens {
     }
 
     /** The intent inside the next chooser the activity started. */
-    static Intent nextChosen(Activity activity) {
+    public static Intent nextChosen(Activity activity) {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.brilalio.mycompany.CompanyScreens.mainScreen;
+import static com.brilalio.mycompany.CompanyScreens.nextChosen;
+import static com.brilalio.mycompany.CompanyScreens.tapCell;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,16 +14,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilalio.NavigationFragment;
 import com.brilalio.mycompany.CompanyApplication;
-import com.brilalio.mycompany.LoginActivity;
 import com.brilalio.mycompany.MainCompanyActivity;
 import com.brilalio.mycompany.R;
-import com.brilalio.mycompany.model.CellDescriptor;
 import com.brilalio.mycompany.model.Company;
 import com.valranor.mycompany.kreuzfahrt.AppRun;
 
@@ -152,24 +152,9 @@ public class RSSFeedsTest {
         return new SAXBuilder().build(new StringReader(text)).getRootElement();
     }
 
-    private static MainCompanyActivity mainScreen() throws Exception {
-        Activity activity = AppRun.start(LoginActivity.class, null);
-        while (!(activity instanceof MainCompanyActivity)) {
-            activity = AppRun.follow(activity, 120000);
-        }
-        GridView grid = (GridView) activity.findViewById(R.id.grid);
-        AppRun.idleUntil(() -> grid.getAdapter() != null && grid.getChildCount() > 0, 60000);
-        return (MainCompanyActivity) activity;
-    }
-
     private static ListView openCell(MainCompanyActivity main, NavigationFragment nav, String feedId) throws Exception {
-        GridView grid = (GridView) main.findViewById(R.id.grid);
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (((CellDescriptor) grid.getItemAtPosition(i)).getManager().getUniqueId().equals(feedId)) {
-                shadowOf(grid).performItemClick(i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        tapCell(main, feedId);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         RSSFeedListFragment fragment = (RSSFeedListFragment) nav.getTopFragment();
         ListView list = (ListView) fragment.getView().findViewById(com.brilalio.utils.R.id.list);
         AppRun.idleUntil(() -> list.getChildCount() > 1, 30000);
@@ -189,9 +174,7 @@ public class RSSFeedsTest {
         assertEquals(url, shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent view = nextChosen(main);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(url, view.getDataString());
     }
