@@ -55,7 +55,6 @@ public class BackendServer {
     }
 
     private final Path root;
-    private final int port;
     private final List<Map<String, String>> pushRegistrations =
             Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private HttpServer server;
@@ -67,21 +66,16 @@ public class BackendServer {
      * over HTTPS on the port after it (HTTPS_PORT).
      */
     public BackendServer() {
-        this(PORT);
-    }
-
-    public BackendServer(int port) {
         this.root = Paths.get("stubs/backend").toAbsolutePath().normalize();
-        this.port = port;
     }
 
     public void start() throws IOException {
         SSLContext sslContext = sslContext();
         // One thread per exchange, so the app's parallel downloads are served side by side.
         executor = Executors.newCachedThreadPool();
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         serve(server);
-        httpsServer = HttpsServer.create(new InetSocketAddress("localhost", port + 1), 0);
+        httpsServer = HttpsServer.create(new InetSocketAddress("localhost", HTTPS_PORT), 0);
         httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         serve(httpsServer);
     }

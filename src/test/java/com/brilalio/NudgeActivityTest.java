@@ -1,11 +1,11 @@
 package com.brilalio;
 
+import static com.valranor.mycompany.kreuzfahrt.AppRun.settle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 
@@ -13,8 +13,6 @@ import com.actionbarsherlock.app.ActionBar;
 import com.brilalio.content.IContentManager;
 import com.brilalio.utils.R;
 import com.valranor.mycompany.kreuzfahrt.AppRun;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,11 +67,6 @@ public class NudgeActivityTest {
 
     public static void register(String key, IContentManager<?> manager) {
         ((NudgeApplication) RuntimeEnvironment.getApplication()).contentManagers.put(key, manager);
-    }
-
-    /** Runs the main looper past the slide animations. */
-    public static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     static Bundle titled(String title) {

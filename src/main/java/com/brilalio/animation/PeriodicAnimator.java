@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Starts the animations of its tasks periodically. While running it checks its tasks every interval
@@ -28,11 +28,10 @@ public class PeriodicAnimator {
 
     private final long interval;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<PeriodicallyAnimated> tasks = new ArrayList<PeriodicallyAnimated>();
     /**
-     * Uptime at which each task, by index in tasks, is due.
+     * Each task, in the order added, with the uptime at which it is due.
      */
-    private final List<Long> dueTimes = new ArrayList<Long>();
+    private final Map<PeriodicallyAnimated, Long> dueTimes = new LinkedHashMap<PeriodicallyAnimated, Long>();
     private boolean running = false;
     private boolean singleActionPerInterval = false;
 
@@ -40,10 +39,10 @@ public class PeriodicAnimator {
         @Override
         public void run() {
             long now = SystemClock.uptimeMillis();
-            for (int i = 0; i < tasks.size(); i++) {
-                if (dueTimes.get(i) <= now) {
-                    PeriodicallyAnimated task = tasks.get(i);
-                    dueTimes.set(i, now + task.getPeriodicAnimationInterval());
+            for (Map.Entry<PeriodicallyAnimated, Long> due : dueTimes.entrySet()) {
+                if (due.getValue() <= now) {
+                    PeriodicallyAnimated task = due.getKey();
+                    due.setValue(now + task.getPeriodicAnimationInterval());
                     task.startPeriodicAnimation();
                     if (singleActionPerInterval) {
                         break;
@@ -73,12 +72,10 @@ public class PeriodicAnimator {
      * The task is first due one of its own intervals from now.
      */
     public void addTask(PeriodicallyAnimated task) {
-        tasks.add(task);
-        dueTimes.add(SystemClock.uptimeMillis() + task.getPeriodicAnimationInterval());
+        dueTimes.put(task, SystemClock.uptimeMillis() + task.getPeriodicAnimationInterval());
     }
 
     public void clear() {
-        tasks.clear();
         dueTimes.clear();
     }
 

@@ -2,7 +2,7 @@ package org.weltalor.bitmap;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.util.LruCache;
+import android.support.v4.util.LruCache;
 
 /**
  * Keeps the bitmaps used last, within a share of the memory the app may use.

@@ -78,9 +78,6 @@ public class LoadDialogFragment extends DialogFragment {
 
     public void setBackground(Drawable background) {
         this.background = background;
-        if(getView() != null) {
-            ViewUtils.SetBackgroundDrawable(getView(), background);
-        }
     }
 
     /**

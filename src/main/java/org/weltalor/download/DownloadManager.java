@@ -41,8 +41,7 @@ public class DownloadManager extends Listenable<DownloadManager.Listener> {
      * Running downloads with their rates.
      */
     private final Map<Download, Float> running = new HashMap<Download, Float>();
-    private final List<Download> finished = new ArrayList<Download>();
-    private final List<Download> failed = new ArrayList<Download>();
+    private int finishedCount = 0, failedCount = 0;
 
     /**
      * Held here, since downloads hold their listeners weakly.
@@ -114,10 +113,6 @@ public class DownloadManager extends Listenable<DownloadManager.Listener> {
      * end.
      */
     public synchronized void resume() {
-        startQueued();
-    }
-
-    private synchronized void startQueued() {
         while(running.size() < MAX_RUNNING && !queued.isEmpty()) {
             Download d = queued.removeFirst();
             running.put(d, 0f);
@@ -130,9 +125,9 @@ public class DownloadManager extends Listenable<DownloadManager.Listener> {
      * too, which also sets the failed count back to 0.
      */
     public synchronized void clearFinished(boolean includingFailed) {
-        finished.clear();
+        finishedCount = 0;
         if(includingFailed) {
-            failed.clear();
+            failedCount = 0;
         }
     }
 
@@ -142,15 +137,14 @@ public class DownloadManager extends Listenable<DownloadManager.Listener> {
      */
     public synchronized void clearAll() {
         queued.clear();
-        finished.clear();
-        failed.clear();
+        finishedCount = failedCount = 0;
     }
 
     /**
      * @return how many downloads have failed since the failed ones were last cleared
      */
     public synchronized int getFailedCount() {
-        return failed.size();
+        return failedCount;
     }
 
     public static boolean IsConnectionActive(Context context) {
@@ -162,7 +156,11 @@ public class DownloadManager extends Listenable<DownloadManager.Listener> {
     private void downloadEnded(Download download, boolean success) {
         synchronized(this) {
             running.remove(download);
-            (success ? finished : failed).add(download);
+            if(success) {
+                finishedCount++;
+            } else {
+                failedCount++;
+            }
         }
         for(Listener l : listeners()) {
             if(success) {
@@ -173,7 +171,7 @@ public class DownloadManager extends Listenable<DownloadManager.Listener> {
         }
         boolean completed;
         synchronized(this) {
-            startQueued();
+            resume();
             completed = running.isEmpty() && queued.isEmpty();
         }
         notifyRate();
@@ -187,11 +185,11 @@ public class DownloadManager extends Listenable<DownloadManager.Listener> {
     private void notifyRate() {
         float rate;
         synchronized(this) {
-            float done = finished.size() + failed.size();
+            float done = finishedCount + failedCount;
             for(Float r : running.values()) {
                 done += r;
             }
-            int total = finished.size() + failed.size() + running.size() + queued.size();
+            int total = finishedCount + failedCount + running.size() + queued.size();
             rate = total > 0 ? done / total : 1f;
         }
         for(Listener l : listeners()) {

@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -128,9 +130,15 @@ public class PullToRefreshListView extends ListView {
      *                    waiting for a pull, fully shown while refreshing
      */
     private void setState(State newState, boolean placeHeader) {
+        if((newState == State.Release) != (state == State.Release)) {
+            // View.setRotation needs API 11: a rotation held at its end turns the arrow everywhere.
+            float degrees = newState == State.Release ? 180f : 0f;
+            RotateAnimation turn = new RotateAnimation(degrees, degrees, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            turn.setFillAfter(true);
+            arrow.startAnimation(turn);
+        }
         state = newState;
         arrow.setVisibility(newState == State.Refreshing ? View.GONE : View.VISIBLE);
-        arrow.setRotation(newState == State.Release ? 180f : 0f);
         progress.setVisibility(newState == State.Refreshing ? View.VISIBLE : View.GONE);
         switch(newState) {
             case Pull: text.setText(R.string.pull_to_refresh_pull_label); break;

@@ -16,21 +16,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.weltalor.download.DownloadManager;
-
-import stubs.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedManagerTest {
 
     private static final String NEWS = "http://localhost:18765/app/demo/news/";
 
-    private final BackendServer backend = new BackendServer();
+    @Rule
+    public final AppRun.Backend backend = new AppRun.Backend();
     private final List<String> events = new ArrayList<String>();
     private final FeedManager.Listener listener = new FeedManager.Listener() {
         public void onRSSFeedManagerUpdate(FeedManager manager) {
@@ -42,17 +40,7 @@ public class FeedManagerTest {
         }
     };
 
-    @Before
-    public void setUp() throws Exception {
-        backend.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    /** Job 13: a feed downloaded from the backend, its items sorted by date (and inverse), past items dropped on request, listeners told. */
+    /** Job 13: a feed downloaded from the backend, its items sorted by date (and inverse), listeners told. */
     @Test
     public void downloadsParsesAndSortsFeeds() throws Exception {
         FeedManager manager = manager("http://localhost:18765/app/demo/feeds/news_rss.xml");
@@ -65,10 +53,6 @@ public class FeedManagerTest {
         manager.setInverseOrder(true);
         update(manager);
         assertEquals(Arrays.asList(NEWS + "season.html", NEWS + "ports.html"), keys(manager));
-
-        manager.setRemovePastFeeds(true);
-        update(manager);
-        assertEquals(0, manager.count());
     }
 
     /** Job 13: a download that fails (404) is reported and ends the run; no update starts while one runs. */

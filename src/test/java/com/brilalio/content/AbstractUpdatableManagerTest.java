@@ -20,8 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,8 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.weltalor.download.Download;
 import org.weltalor.download.DownloadManager;
 import org.weltalor.util.IOUtils;
-
-import stubs.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AbstractUpdatableManagerTest {
@@ -57,7 +54,8 @@ public class AbstractUpdatableManagerTest {
         public int getExtraDataLocation() { return 256; }
     }
 
-    private final BackendServer backend = new BackendServer();
+    @Rule
+    public final AppRun.Backend backend = new AppRun.Backend();
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<String>();
     @SuppressWarnings("unchecked")
@@ -67,16 +65,6 @@ public class AbstractUpdatableManagerTest {
                 events.add(m.getName().replace("onContentManager", ""));
                 return null;
             });
-
-    @Before
-    public void start() throws Exception {
-        backend.start();
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
 
     private Manager manager(String url) throws IOException {
         Manager m = new Manager(url);

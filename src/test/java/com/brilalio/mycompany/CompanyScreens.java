@@ -23,29 +23,17 @@ public final class CompanyScreens {
 
     /** Starts InitialLoadActivity, lets its company update run and follows it to the main screen. */
     public static MainCompanyActivity mainScreen() throws Exception {
-        final MainCompanyActivity main = (MainCompanyActivity) AppRun.follow(AppRun.start(InitialLoadActivity.class, null), 120000);
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return grid(main).getChildCount() > 0;
-            }
-        });
+        MainCompanyActivity main = (MainCompanyActivity) AppRun.follow(AppRun.start(InitialLoadActivity.class, null), 120000);
+        until(() -> grid(main).getChildCount() > 0);
         return main;
     }
 
     /** Idles the main looper, advancing its clock (delayed posts, animations), until the condition holds. */
     public static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Condition not reached in 60 s");
-            }
+        AppRun.idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-    }
-
-    public static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return condition.call();
+        }, 60000);
     }
 
     public static GridView grid(MainCompanyActivity main) {
@@ -68,7 +56,7 @@ public final class CompanyScreens {
             i++;
         }
         shadowOf(grid).performItemClick(i);
-        settle();
+        AppRun.settle();
     }
 
     /** The intent inside the next chooser the activity started. */

@@ -3,10 +3,10 @@ package com.brilalio.mycompany;
 import static com.brilalio.mycompany.CompanyScreens.mainScreen;
 import static com.brilalio.mycompany.CompanyScreens.navigation;
 import static com.brilalio.mycompany.CompanyScreens.nextChosen;
-import static com.brilalio.mycompany.CompanyScreens.settle;
 import static com.brilalio.mycompany.CompanyScreens.tapCell;
 import static com.brilalio.mycompany.CompanyScreens.top;
 import static com.brilalio.mycompany.CompanyScreens.until;
+import static com.valranor.mycompany.kreuzfahrt.AppRun.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,10 +42,9 @@ import com.brilalio.mycompany.model.FeedManager;
 import com.valranor.mycompany.kreuzfahrt.AppRun;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,25 +52,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.BackendServer;
 import stubs.ContactsProviderStub;
 
 /** Jobs 6, 8, 9 and 10: the hierarchical feed "mca_ship", cells of feeds not loaded, attachments, gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class HierarchicalFeedTest {
 
-    private final BackendServer backend = new BackendServer();
+    @Rule
+    public final AppRun.Backend backend = new AppRun.Backend();
     private MainCompanyActivity main;
 
     @Before
     public void start() throws Exception {
-        backend.start();
         main = mainScreen();
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
     }
 
     /** Taps a row of the list on top and returns the fragment then on top. */
@@ -193,11 +186,7 @@ public class HierarchicalFeedTest {
             fm.executePendingTransactions();
         }
         assertTrue(fm.findFragmentByTag("DownloadFragment").isAdded());
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(main).peekNextStartedActivity() != null;
-            }
-        });
+        until(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent open = nextChosen(main);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/pdf", open.getType());
@@ -211,24 +200,16 @@ public class HierarchicalFeedTest {
 
     @Test
     public void cellOfAFeedNotLoadedLoadsOrUpdatesItAndThePortalOpensItsUrl() throws Exception {
-        final FeedManager<?> ship = main.getCompany().getFeedManager("mca_ship");
+        FeedManager<?> ship = main.getCompany().getFeedManager("mca_ship");
         ship.deleteContentFiles(false);
         tapCell(main, "mca_ship");
         assertEquals(DataStatus.Outdated, ship.getDataStatus());
         assertEquals(1, navigation(main).getStackSize());
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return ship.getDownloadStatus() == DownloadStatus.Ready;
-            }
-        });
+        until(() -> ship.getDownloadStatus() == DownloadStatus.Ready);
 
         ship.deleteContentFiles(true);
         tapCell(main, "mca_ship");
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return ship.getDataStatus() == DataStatus.Updated;
-            }
-        });
+        until(() -> ship.getDataStatus() == DataStatus.Updated);
         assertEquals(1, navigation(main).getStackSize());
         tapCell(main, "mca_ship");
         assertEquals(2, navigation(main).getStackSize());

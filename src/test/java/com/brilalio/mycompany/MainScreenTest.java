@@ -16,11 +16,12 @@ import android.widget.ImageView;
 import com.brilalio.mycompany.gallery.GalleryImageView;
 import com.brilalio.mycompany.model.Company;
 import com.brilalio.mycompany.model.FeedManager;
+import com.valranor.mycompany.kreuzfahrt.AppRun;
 
 import java.net.URL;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,24 +31,17 @@ import org.weltalor.bitmap.AbstractBitmapManager;
 import org.weltalor.download.DownloadManager;
 import org.weltalor.download.MemoryDownload;
 
-import stubs.BackendServer;
-
 /** Job 4, the main screen, and job 12, low memory. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private final BackendServer backend = new BackendServer();
+    @Rule
+    public final AppRun.Backend backend = new AppRun.Backend();
     private MainCompanyActivity main;
 
     @Before
     public void openMainScreen() throws Exception {
-        backend.start();
         main = CompanyScreens.mainScreen();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     private static boolean logged(String tag, String text) {

@@ -2,50 +2,43 @@ package com.brilalio.mycompany;
 
 import static com.brilalio.mycompany.CompanyScreens.mainScreen;
 import static com.brilalio.mycompany.CompanyScreens.nextChosen;
-import static com.brilalio.mycompany.CompanyScreens.settle;
 import static com.brilalio.mycompany.CompanyScreens.top;
 import static com.brilalio.mycompany.CompanyScreens.until;
+import static com.valranor.mycompany.kreuzfahrt.AppRun.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brilalio.mycompany.contact.ContactFragment;
 import com.brilalio.mycompany.imprint.ImprintFragment;
+import com.valranor.mycompany.kreuzfahrt.AppRun;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
-
-import stubs.BackendServer;
 
 /** Job 5: the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
-    private final BackendServer backend = new BackendServer();
+    @Rule
+    public final AppRun.Backend backend = new AppRun.Backend();
     private MainCompanyActivity main;
 
     @Before
     public void start() throws Exception {
-        backend.start();
         main = mainScreen();
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
     }
 
     private void tapMenu(int id) {
@@ -57,18 +50,14 @@ public class MenuTest {
     public void updateToastsWhenFinished() throws Exception {
         ShadowToast.reset();
         tapMenu(R.id.menu_update);
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return main.getString(R.string.update_finished).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        until(() -> main.getString(R.string.update_finished).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void imprintShowsItsHtmlWithTheCommonCss() throws Exception {
         tapMenu(R.id.menu_imprint);
         ImprintFragment imprint = (ImprintFragment) top(main);
-        String html = ((ShadowWebView) shadowOf((android.webkit.WebView) imprint.getView().findViewById(R.id.web_view))).getLastLoadDataWithBaseURL().data;
+        String html = shadowOf((WebView) imprint.getView().findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
         String css = new String(Files.readAllBytes(Paths.get("stubs/backend/app/demo/common.css")), "UTF-8");
         assertTrue(html, html.contains("<style type=\"text/css\">" + css + "</style>"));
         assertTrue(html, html.contains("<p>Demo Kreuzfahrt GmbH<br>Musterkai 1<br>20000 Hafenstadt</p>"));

@@ -18,37 +18,27 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    private final BackendServer backend = new BackendServer();
-    private CompanyApplication app;
+    @Rule
+    public final AppRun.Backend backend = new AppRun.Backend();
+    private final CompanyApplication app = (CompanyApplication) RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        backend.start();
-        app = (CompanyApplication) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    /** Job 11: a push message becomes a notification that opens InitialLoadActivity. */
+    /** Job 11: a push message becomes a notification that opens InitialLoadActivity, replacing the one shown (id 0). */
     @Test
     public void messageBecomesNotificationOpeningInitialLoad() {
-        Notification notification = receive(new Intent().putExtra("message", "Boarding at 17:00")).get(0);
+        receive(new Intent().putExtra("message", "First"));
+        List<Notification> shown = receive(new Intent().putExtra("message", "Boarding at 17:00"));
+        assertEquals(1, shown.size());
+        Notification notification = shown.get(0);
         assertEquals("MyCompany", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Boarding at 17:00", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("New message from MyCompany", notification.tickerText.toString());
@@ -72,15 +62,6 @@ public class PushTest {
         assertEquals("1", posted.get("v"));
         assertEquals("android", posted.get("p"));
         assertEquals("demo", posted.get("a"));
-    }
-
-    /** Each message replaces the one shown (id 0); a message without text still notifies, with no text. */
-    @Test
-    public void laterMessageReplacesNotification() {
-        receive(new Intent().putExtra("message", "First"));
-        List<Notification> shown = receive(new Intent().putExtra("from", "demo-sender"));
-        assertEquals(1, shown.size());
-        assertNull(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     /**

@@ -13,7 +13,7 @@ import com.brilalio.mycompany.model.Company;
 import com.brilalio.mycompany.model.FeedManager;
 import com.valranor.mycompany.kreuzfahrt.AppRun;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,26 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.weltalor.util.IOUtils;
 
-import stubs.BackendServer;
-
 /** Jobs 1-3: the access gate, the first load (and its failure) and a later start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
     private static final long WAIT = 60000;
-    private BackendServer backend;
-
-    @After
-    public void stopBackend() {
-        if (backend != null) {
-            backend.stop();
-        }
-    }
-
-    private void startBackend() throws Exception {
-        backend = new BackendServer();
-        backend.start();
-    }
+    @Rule
+    public final AppRun.Backend backend = new AppRun.Backend();
 
     private static void assertDownloaded(ExtraData data) {
         assertTrue(data.filepath, !data.isIncludedInManagerUpdate() || data.existsFile());
@@ -56,7 +43,6 @@ public class StartupTest {
 
     @Test
     public void firstLoadDownloadsEverythingThenOpensMainScreen() throws Exception {
-        startBackend();
         InitialLoadActivity load = AppRun.start(InitialLoadActivity.class, null);
         assertTrue(AppRun.follow(load, WAIT) instanceof MainCompanyActivity);
         Company company = load.getCompany();
@@ -77,13 +63,14 @@ public class StartupTest {
 
     @Test
     public void failedFirstLoadShowsErrorAndTryAgainRetries() throws Exception {
+        backend.stop(); // the backend is down at first
         InitialLoadActivity load = AppRun.start(InitialLoadActivity.class, null);
         View error = load.findViewById(R.id.errorLayout);
         AppRun.idleUntil(() -> error.getVisibility() == View.VISIBLE, WAIT);
         assertEquals(load.getString(R.string.update_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(DataStatus.Empty, load.getCompany().getDataStatus());
 
-        startBackend();
+        backend.start();
         load.findViewById(R.id.tryAgainButton).performClick();
         assertEquals(View.GONE, error.getVisibility());
         assertTrue(AppRun.follow(load, WAIT) instanceof MainCompanyActivity);
@@ -92,10 +79,8 @@ public class StartupTest {
 
     @Test
     public void laterStartWithLocalDataGoesStraightToMainScreen() throws Exception {
-        startBackend();
         CompanyScreens.mainScreen();
         backend.stop();
-        backend = null;
         // a new process: the company is built again from the stored files and update time
         ((CompanyApplication) RuntimeEnvironment.getApplication()).company = null;
         InitialLoadActivity load = AppRun.start(InitialLoadActivity.class, null);

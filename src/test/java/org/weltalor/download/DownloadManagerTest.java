@@ -18,21 +18,20 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.weltalor.util.IOUtils;
 
-import stubs.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
 
     private static final String BASE = "http://localhost:18765/";
-    private final BackendServer backend = new BackendServer();
+    @Rule
+    public final AppRun.Backend backend = new AppRun.Backend();
     private final DownloadManager manager = new DownloadManager();
     private final Context context = RuntimeEnvironment.getApplication();
     /** What the manager reports: "done PATH", "failed PATH", "completed". */
@@ -60,14 +59,8 @@ public class DownloadManagerTest {
     };
 
     @Before
-    public void start() throws Exception {
-        backend.start();
+    public void listen() {
         manager.addListener(recorder);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
     }
 
     private static Download.Request get(String path) throws Exception {

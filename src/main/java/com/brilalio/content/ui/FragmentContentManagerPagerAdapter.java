@@ -17,13 +17,11 @@ public abstract class FragmentContentManagerPagerAdapter<ElementClass extends IC
         FragmentClass extends Fragment>
         extends FragmentPagerAdapter {
 
-    protected final Context context;
     protected final ManagerClass manager;
     protected final String managerKey;
 
     public FragmentContentManagerPagerAdapter(FragmentManager fm, Context context, ManagerClass manager, String managerKey) {
         super(fm);
-        this.context = context;
         this.manager = manager;
         this.managerKey = managerKey;
     }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static com.brilalio.mycompany.CompanyScreens.mainScreen;
 import static com.brilalio.mycompany.CompanyScreens.nextChosen;
 import static com.brilalio.mycompany.CompanyScreens.tapCell;
+import static com.brilalio.mycompany.CompanyScreens.top;
+import static com.valranor.mycompany.kreuzfahrt.AppRun.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +19,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brilalio.NavigationFragment;
 import com.brilalio.mycompany.CompanyApplication;
 import com.brilalio.mycompany.MainCompanyActivity;
 import com.brilalio.mycompany.R;
@@ -25,46 +26,31 @@ import com.brilalio.mycompany.model.Company;
 import com.valranor.mycompany.kreuzfahrt.AppRun;
 
 import java.io.StringReader;
-import java.time.Duration;
 import java.time.Instant;
 
 import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class RSSFeedsTest {
 
     private static final String BASE = "http://localhost:18765/app/demo/";
 
-    private final BackendServer backend = new BackendServer();
-
-    @Before
-    public void setUp() throws Exception {
-        backend.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final AppRun.Backend backend = new AppRun.Backend();
 
     /** Job 7: the RSS and the Atom cell open their lists; a row shows date, title, description; a tap offers and opens its link. */
     @Test
     public void feedCellsOpenListsAndRowsOpenTheirLinks() throws Exception {
         MainCompanyActivity main = mainScreen();
-        NavigationFragment nav = (NavigationFragment) main.getCurrentFragment();
-
-        ListView list = openCell(main, nav, "mca_news");
+        ListView list = openCell(main, "mca_news");
         assertRow(list, 0, "02.05.2024", "Die Saison beginnt", "Am 2. Mai legt die MS Demo zur ersten Reise des Jahres ab.");
         assertRow(list, 1, "15.04.2024", "Neue Häfen im Programm", "Drei neue Häfen kommen in diesem Sommer dazu.");
         // the enclosure's image shows once downloaded; a row without one hides its image view
@@ -73,8 +59,8 @@ public class RSSFeedsTest {
         assertTapOpens(main, list, 1, BASE + "news/ports.html");
 
         main.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        ListView blog = openCell(main, nav, "mca_blog");
+        settle();
+        ListView blog = openCell(main, "mca_blog");
         assertRow(blog, 0, "04.05.2024", "Tag 2: Auf See", "Ein ganzer Tag auf See: Sonne, Wind und Delfine.");
         assertRow(blog, 1, "03.05.2024", "Tag 1: Leinen los", "Pünktlich um 17 Uhr legt die MS Demo ab.");
         assertTapOpens(main, blog, 0, BASE + "blog/day2.html");
@@ -152,11 +138,9 @@ public class RSSFeedsTest {
         return new SAXBuilder().build(new StringReader(text)).getRootElement();
     }
 
-    private static ListView openCell(MainCompanyActivity main, NavigationFragment nav, String feedId) throws Exception {
+    private static ListView openCell(MainCompanyActivity main, String feedId) throws Exception {
         tapCell(main, feedId);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        RSSFeedListFragment fragment = (RSSFeedListFragment) nav.getTopFragment();
-        ListView list = (ListView) fragment.getView().findViewById(com.brilalio.utils.R.id.list);
+        ListView list = (ListView) ((RSSFeedListFragment) top(main)).getView().findViewById(com.brilalio.utils.R.id.list);
         AppRun.idleUntil(() -> list.getChildCount() > 1, 30000);
         return list;
     }

@@ -16,9 +16,15 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
+
+import stubs.BackendServer;
 
 /**
  * Runs the app as Android would under Robolectric: activities started from the intents the app
@@ -27,6 +33,22 @@ import org.robolectric.Robolectric;
 public final class AppRun {
 
     private AppRun() {}
+
+    /** The backend stand-in as a JUnit @Rule: it runs around each test, its @Before and @After. */
+    public static class Backend extends BackendServer implements TestRule {
+        public Statement apply(final Statement test, Description description) {
+            return new Statement() {
+                public void evaluate() throws Throwable {
+                    start();
+                    try {
+                        test.evaluate();
+                    } finally {
+                        stop();
+                    }
+                }
+            };
+        }
+    }
 
     public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
         return Robolectric.buildActivity(activityClass, intent).setup().get();
@@ -45,6 +67,11 @@ public final class AppRun {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the main looper past the slide animations. */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Waits for the next activity that the given one starts, and starts it. */

@@ -10,15 +10,13 @@ import android.widget.GridView;
 import com.brilalio.mycompany.LoginActivity;
 import com.brilalio.mycompany.MainCompanyActivity;
 
-import java.util.concurrent.Callable;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubs.BackendServer;
 import stubs.ContactsProviderStub;
 
 /**
@@ -30,39 +28,28 @@ import stubs.ContactsProviderStub;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    @Rule
+    public final AppRun.Backend backend = new AppRun.Backend();
+
     @Test
     public void start() throws Exception {
-        final BackendServer backend = new BackendServer();
-        backend.start();
-        try {
-            Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
-            Activity activity = AppRun.start(LoginActivity.class, null);
-            int screen = 1;
-            while (!(activity instanceof MainCompanyActivity)) {
-                show(activity, screen++);
-                activity = AppRun.follow(activity, 120000);
-            }
-            final GridView grid = (GridView) activity.findViewById(com.brilalio.mycompany.R.id.grid);
-            AppRun.idleUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return grid.getAdapter() != null && grid.getChildCount() > 0;
-                }
-            }, 60000);
-            show(activity, screen);
-            // Android starts the services the app asked for: the push registration reaches GCMIntentService.
-            Intent service;
-            while ((service = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
-                Robolectric.buildService(GCMIntentService.class, service).create().get().onHandleIntent(service);
-            }
-            AppRun.idleUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return !backend.getPushRegistrations().isEmpty();
-                }
-            }, 60000);
-            System.out.println("Push registration received by the backend: " + backend.getPushRegistrations());
-        } finally {
-            backend.stop();
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        Activity activity = AppRun.start(LoginActivity.class, null);
+        int screen = 1;
+        while (!(activity instanceof MainCompanyActivity)) {
+            show(activity, screen++);
+            activity = AppRun.follow(activity, 120000);
         }
+        final GridView grid = (GridView) activity.findViewById(com.brilalio.mycompany.R.id.grid);
+        AppRun.idleUntil(() -> grid.getAdapter() != null && grid.getChildCount() > 0, 60000);
+        show(activity, screen);
+        // Android starts the services the app asked for: the push registration reaches GCMIntentService.
+        Intent service;
+        while ((service = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildService(GCMIntentService.class, service).create().get().onHandleIntent(service);
+        }
+        AppRun.idleUntil(() -> !backend.getPushRegistrations().isEmpty(), 60000);
+        System.out.println("Push registration received by the backend: " + backend.getPushRegistrations());
     }
 
     private static void show(Activity activity, int screen) throws Exception {

@@ -2,7 +2,7 @@ package com.brilalio.content.ui.fragment;
 
 import static com.brilalio.NudgeActivityTest.host;
 import static com.brilalio.NudgeActivityTest.register;
-import static com.brilalio.NudgeActivityTest.settle;
+import static com.valranor.mycompany.kreuzfahrt.AppRun.settle;
 import static org.junit.Assert.*;
 
 import android.content.Context;
