@@ -134,12 +134,13 @@ public class FeedManager extends Listenable<FeedManager.Listener>
 	
 	/**
 	 * Returns false without queueing anything while a run is in progress. Clearing the set first
-	 * makes events from an earlier run count as foreign.
+	 * makes events from an earlier run count as foreign, and the buffer starts empty.
 	 */
 	public boolean update() {
 		if(status != Status.Updating) {
 			status = Status.Updating;
 			feedDownloads.clear();
+			tempFeeds.clear();
 			for(FeedRequest req : getFeedRequests()) {
 				Download d = downloadManager.queueRequest(req);
 				feedDownloads.add(d);
@@ -219,19 +220,18 @@ public class FeedManager extends Listenable<FeedManager.Listener>
 			// waiting on it.
 			feedDownloads.remove(download);
 			
-			// Only if all downloads have been succesful:
-			if( manager.getFailedCount() == 0 ) {
+			// Once every download of the run is done, the combined list is published and then the
+			// listeners are told, so they see it. A failure has already ended the run.
+			if( feedDownloads.isEmpty() ) {
 				status = Status.OK;
-				// Listeners are called before lastUpdate is set and before the combine. A listener
-				// that reads the list inside the callback still sees the previous contents.
+				lastUpdate = new Date();
+				combineTemporalFeeds();
 				for(WeakReference<Listener> lref : getListeners()) {
 					Listener l = lref.get();
 					if(l != null) {
 						l.onRSSFeedManagerUpdate(this);
 					}
 				}
-				lastUpdate = new Date();
-				combineTemporalFeeds();
 			}
 		}
 	}

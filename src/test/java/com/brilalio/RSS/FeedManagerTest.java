@@ -32,7 +32,7 @@ public class FeedManagerTest {
     private final List<String> events = new ArrayList<String>();
     private final FeedManager.Listener listener = new FeedManager.Listener() {
         public void onRSSFeedManagerUpdate(FeedManager manager) {
-            events.add("update");
+            events.add("update " + manager.count());
         }
 
         public void onRSSFeedManagerFail(FeedManager manager) {
@@ -45,7 +45,7 @@ public class FeedManagerTest {
     public void downloadsParsesAndSortsFeeds() throws Exception {
         FeedManager manager = manager("http://localhost:18765/app/demo/feeds/news_rss.xml");
         update(manager);
-        assertEquals(Arrays.asList("update"), events);
+        assertEquals(Arrays.asList("update 2"), events);
         assertEquals(Arrays.asList(NEWS + "ports.html", NEWS + "season.html"), keys(manager));
         assertEquals("Die Saison beginnt", manager.getElement(NEWS + "season.html").getSummary());
         assertNotNull(manager.getLastUpdate());
@@ -67,23 +67,37 @@ public class FeedManagerTest {
     }
 
     /**
+     * Job 13 with two feeds: a run publishes once, when both are in, all their items together; a
+     * failed run does not block the next, which starts afresh.
+     */
+    @Test
+    public void twoFeedsPublishTogetherAndAFailedRunDoesNotBlockTheNext() throws Exception {
+        HttpServer server = threeItems();
+        try {
+            FeedManager manager = new FeedManager(new DownloadManager(), Arrays.asList(
+                    new FeedRequest(new URL("http://localhost:18765/app/demo/feeds/news_rss.xml")),
+                    new FeedRequest(new URL("http://localhost:" + server.getAddress().getPort() + "/feeds/test.xml"))));
+            manager.addListener(listener);
+            backend.stop();
+            update(manager);
+            assertEquals(Arrays.asList("fail"), events);
+
+            backend.start();
+            update(manager);
+            assertEquals(Arrays.asList("fail", "update 5"), events);
+            assertSame(FeedManager.Status.OK, manager.getStatus());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /**
      * Keys are the guid, else the link resolved against the feed's URL, else the title; an item
      * without a date counts as 1970; removing past items keeps the future ones.
      */
     @Test
     public void keysUndatedAndFutureItems() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = ("<rss><channel>"
-                    + "<item><title>Future</title><link>f.html</link><guid>g-future</guid><pubDate>Fri, 01 Jan 2100 00:00:00 +0000</pubDate></item>"
-                    + "<item><title>Past</title><link>past.html</link><pubDate>Mon, 15 Apr 2024 14:00:00 +0200</pubDate></item>"
-                    + "<item><title>Undated</title><pubDate>soon</pubDate></item>"
-                    + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = threeItems();
         try {
             String base = "http://localhost:" + server.getAddress().getPort() + "/feeds/";
             FeedManager manager = manager(base + "test.xml");
@@ -97,6 +111,23 @@ public class FeedManagerTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** A server of a feed of three items, at any path. */
+    private static HttpServer threeItems() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = ("<rss><channel>"
+                    + "<item><title>Future</title><link>f.html</link><guid>g-future</guid><pubDate>Fri, 01 Jan 2100 00:00:00 +0000</pubDate></item>"
+                    + "<item><title>Past</title><link>past.html</link><pubDate>Mon, 15 Apr 2024 14:00:00 +0200</pubDate></item>"
+                    + "<item><title>Undated</title><pubDate>soon</pubDate></item>"
+                    + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     private FeedManager manager(String url) throws Exception {

@@ -71,8 +71,10 @@ public abstract class PullableContentDisplayListFragment<ElementClass extends IC
     @Override
     public void onRefresh() {
         // This starts a manager update. The outcome arrives through the main-data callbacks below,
-        // which end the refresh indicator.
-        getUpdatableManager().update(true);
+        // which end the refresh indicator; an update that does not start ends it as a failure.
+        if(!getUpdatableManager().update(true)) {
+            onContentManagerFailedMainData(getManager());
+        }
     }
 
     @Override

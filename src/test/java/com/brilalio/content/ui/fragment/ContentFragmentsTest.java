@@ -172,6 +172,17 @@ public class ContentFragmentsTest {
             assertEquals("Rundgang", pullAndToast(ok, "ok", R.string.manager_update_success).get(2));
             assertFalse(ok.update(false));
             assertTrue(pullAndToast(new Tree("http://localhost:18765/app/demo/feeds/none.xml"), "fail", R.string.manager_update_fail).isEmpty());
+
+            // a pull while no update can start ends at once, as a failed update does
+            Tree busy = new Tree("http://localhost:18765/app/demo/feeds/ship.xml");
+            register("busy", busy);
+            Pull p = (Pull) host(Pull.class, managed("busy"), false).getCurrentFragment();
+            assertTrue(busy.update(true));
+            ShadowToast.reset();
+            pull(p.listView);
+            assertEquals(p.getString(R.string.manager_update_fail), ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, p.listView.findViewById(R.id.pull_to_refresh_progress).getVisibility());
+            AppRun.idleUntil(() -> busy.getDownloadStatus() == DownloadStatus.Ready, 20000);
         } finally {
             backend.stop();
         }
