@@ -142,13 +142,10 @@ DownloadManager.Listener {
 	@Override
 	public void onContentManagerFailedMainData(
 			IUpdatableManager<FeedManager<?>> manager) {
-		AbstractUpdatableManager.DataStatus status = getCompany().getDataStatus();
-		// Failure is reported only when there is no earlier data to fall back on. With existing
-		// data, nothing is done here.
-		if(status == AbstractUpdatableManager.DataStatus.Empty) {
-			onCompanyUpdateFailed();
-			hideLoadDialog();
-		}
+		// The dialog always closes. An activity that can go on with earlier data held does so in
+		// onCompanyUpdateFailed.
+		hideLoadDialog();
+		onCompanyUpdateFailed();
 	}
 
 	@Override

@@ -192,7 +192,11 @@ public class InitialLoadActivity extends AbstractCompanyActivity
 	public void onCompanyUpdateFailed()
 	{
 		Toast.makeText(this, R.string.update_failed, Toast.LENGTH_SHORT).show();
-		errorLayout.setVisibility(View.VISIBLE);
+		// With earlier data held, the app goes on with it.
+		if(getCompany().getDataStatus() != AbstractUpdatableManager.DataStatus.Empty)
+			showMainActivity();
+		else
+			errorLayout.setVisibility(View.VISIBLE);
 	}
 	
 	@Override
@@ -208,6 +212,7 @@ public class InitialLoadActivity extends AbstractCompanyActivity
 	{
 		DownloadManager globalDownloadManager = getNudgeApplication().getDownloadManager();
 		globalDownloadManager.removeListener(this);
+		getCompany().removeListener(this);
 
 		Intent i = new Intent(this, MainCompanyActivity.class);
 		i.putExtra("nudge.titleRes", R.string.actionbar_title);

@@ -222,7 +222,10 @@ public class HierarchicalFeedTest {
 
     @Test
     public void articleImageOpensTheGalleryWhoseTextPanelExpandsAndCollapses() throws Exception {
-        ((ViewPager) article().findViewById(R.id.imagePager)).getChildAt(0).performClick();
+        ViewPager images = (ViewPager) article().findViewById(R.id.imagePager);
+        images.setCurrentItem(1);
+        settle();
+        images.getChildAt(0).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -230,6 +233,7 @@ public class HierarchicalFeedTest {
         settle();
         ViewPager pager = (ViewPager) gallery.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
         View page = page(pager, 0);
         View panel = page.findViewById(R.id.textContainer);
         assertEquals("Sonnendeck", ((TextView) page.findViewById(R.id.description)).getText().toString());

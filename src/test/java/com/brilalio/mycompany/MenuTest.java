@@ -6,6 +6,7 @@ import static com.brilalio.mycompany.CompanyScreens.top;
 import static com.brilalio.mycompany.CompanyScreens.until;
 import static com.valranor.mycompany.kreuzfahrt.AppRun.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,8 +48,14 @@ public class MenuTest {
     }
 
     @Test
-    public void updateToastsWhenFinished() throws Exception {
-        ShadowToast.reset();
+    public void updateToastsWhenFailedKeepingTheDataAndWhenFinished() throws Exception {
+        backend.stop();
+        tapMenu(R.id.menu_update);
+        until(() -> main.getString(R.string.update_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("LOAD_DIALOG"));
+        assertEquals(4, main.getCompany().count());
+
+        backend.start();
         tapMenu(R.id.menu_update);
         until(() -> main.getString(R.string.update_finished).equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -1,10 +1,13 @@
 package com.brilalio.mycompany;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.brilalio.content.AbstractUpdatableManager.DataStatus;
@@ -21,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.weltalor.util.IOUtils;
 
-/** Jobs 1-3: the access gate, the first load (and its failure) and a later start. */
+/** Jobs 1-3: the access gate, the first load (and its failure) and a later start (and its failed update). */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
@@ -44,7 +47,7 @@ public class StartupTest {
     @Test
     public void firstLoadDownloadsEverythingThenOpensMainScreen() throws Exception {
         InitialLoadActivity load = AppRun.start(InitialLoadActivity.class, null);
-        assertTrue(AppRun.follow(load, WAIT) instanceof MainCompanyActivity);
+        MainCompanyActivity main = (MainCompanyActivity) AppRun.follow(load, WAIT);
         Company company = load.getCompany();
         assertEquals(DataStatus.Updated, company.getDataStatus());
         assertTrue(IOUtils.GetFile(256, company.getLocalPath(), load).exists());
@@ -59,6 +62,11 @@ public class StartupTest {
                 assertDownloaded(data);
             }
         }
+
+        // the start screen, once done, no longer follows the company's updates
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_update));
+        CompanyScreens.until(() -> main.getString(R.string.update_finished).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(load).getNextStartedActivity());
     }
 
     @Test
@@ -88,5 +96,16 @@ public class StartupTest {
         Company company = load.getCompany();
         assertEquals(DataStatus.Updated, company.getDataStatus());
         assertEquals(4, company.count());
+
+        // an update is due and fails: the start goes on with the data held
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(load);
+        for (String key : prefs.getAll().keySet()) {
+            if (key.startsWith("Company_")) prefs.edit().putLong(key, 1).commit();
+        }
+        ((CompanyApplication) RuntimeEnvironment.getApplication()).company = null;
+        load = AppRun.start(InitialLoadActivity.class, null);
+        assertTrue(AppRun.follow(load, WAIT) instanceof MainCompanyActivity);
+        assertEquals(DataStatus.Outdated, load.getCompany().getDataStatus());
+        assertEquals(load.getString(R.string.update_failed), ShadowToast.getTextOfLatestToast());
     }
 }

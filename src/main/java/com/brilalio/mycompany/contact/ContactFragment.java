@@ -16,6 +16,8 @@ import com.brilalio.mycompany.ICompanyActivity;
 import com.brilalio.mycompany.ICompanyApplication;
 import com.brilalio.mycompany.R;
 import com.brilalio.mycompany.model.Company;
+import com.google.common.base.Joiner;
+import com.google.common.base.Strings;
 
 import org.weltalor.bitmap.IndexedBitmaps;
 import org.weltalor.util.FrequentIntents;
@@ -109,11 +111,13 @@ public class ContactFragment extends SherlockDialogFragment
 	
 	protected String getFormattedAddress(ContactDescriptor d)
 	{
-		// Example: "Main St 5\n12345 Town\nCountry". Fields missing from the descriptor appear as
-		// the text "null".
-		return d.getAddressStreet() + " " + d.getAddressNumber() + 
-				"\n" + d.getAddressZip() + " " + d.getAddressCity() +
-				"\n" + d.getAddressCountry();
+		// Example: "Main St 5\n12345 Town\nCountry". Fields missing from the descriptor are left
+		// out, and so are lines left empty.
+		Joiner words = Joiner.on(" ").skipNulls();
+		return Joiner.on("\n").skipNulls().join(
+				Strings.emptyToNull(words.join(d.getAddressStreet(), d.getAddressNumber())),
+				Strings.emptyToNull(words.join(d.getAddressZip(), d.getAddressCity())),
+				d.getAddressCountry());
 	}
 	
 	protected ICompanyApplication getCompanyApplication()

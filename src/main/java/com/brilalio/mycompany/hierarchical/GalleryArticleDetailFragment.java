@@ -142,9 +142,9 @@ public class GalleryArticleDetailFragment extends HierarchicalElementFragment {
     private View.OnClickListener imageClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The gallery always opens at index 0, whichever page was tapped.
+            // Only the current page shows, so it is the one tapped.
             if(getElement().getGalleryElements().size() > 0) {
-                Intent intent = GalleryActivity.GetStartIntent(getNudgeActivity(), getElement().getGalleryElements(), 0);
+                Intent intent = GalleryActivity.GetStartIntent(getNudgeActivity(), getElement().getGalleryElements(), viewPager.getCurrentItem());
                 getNudgeActivity().slideActivity(intent);
             }
         }

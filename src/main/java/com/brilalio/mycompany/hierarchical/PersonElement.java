@@ -2,6 +2,8 @@ package com.brilalio.mycompany.hierarchical;
 
 import android.os.Bundle;
 
+import com.google.common.base.Joiner;
+
 import org.jdom2.Element;
 
 /** Persona, mostrada con una ficha de contacto. */
@@ -62,9 +64,8 @@ public class PersonElement extends HierarchicalElement {
   }
 
   public String getFullName() {
-    // A null part is written as the text "null". For example, firstName "Ana" with no surname
-    // gives "Ana null".
-    return new StringBuilder(String.valueOf(firstName)).append(" ").append(surname).toString();
+    // A missing part is left out. For example, firstName "Ana" with no surname gives "Ana".
+    return Joiner.on(" ").skipNulls().join(firstName, surname);
   }
   @Override
   public String getValidTitle() {

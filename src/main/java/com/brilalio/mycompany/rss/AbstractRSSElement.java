@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.jdom2.Element;
 
@@ -34,6 +35,9 @@ public abstract class AbstractRSSElement extends FeedElement
 			new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH), // ISO UTC
 			new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH) // ISO
 	};
+	static {
+		TimeFormats[1].setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	protected static final SimpleDateFormat OutTimeFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
 

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 
 import com.brilalio.mycompany.CompanyApplication;
 import com.brilalio.mycompany.contact.ContactDescriptor;
+import com.brilalio.mycompany.contact.ContactFragment;
 import com.brilalio.mycompany.model.CellDescriptor;
 import com.brilalio.mycompany.model.Company;
 
@@ -52,6 +53,10 @@ public class CompanyDataRulesTest {
         company = ((CompanyApplication) app).getCompany();
         assertTrue(company.loadLocalData());
         ship = (HierarchicalManager) company.getFeedManager("mca_ship");
+    }
+
+    static class Contact extends ContactFragment {
+        String address(ContactDescriptor d) { return getFormattedAddress(d); }
     }
 
     private static Element xml(String text) throws Exception {
@@ -93,7 +98,7 @@ public class CompanyDataRulesTest {
     }
 
     @Test
-    public void contactDialsPlusAsZerosAndMissingPartsStayEmpty() throws Exception {
+    public void contactDialsPlusAsZerosAndMissingPartsAreLeftOut() throws Exception {
         ContactDescriptor bare = new ContactDescriptor(company, xml("<footer><map><coordinate><latitude/><longitude>9.5</longitude></coordinate></map>"
                 + "<contact><overlay><title>T</title><phone>+1+2</phone></overlay></contact></footer>"));
         assertEquals("001002", bare.getPhone());
@@ -101,6 +106,10 @@ public class CompanyDataRulesTest {
         assertEquals(9.5, bare.getLongitude(), 0);
         assertNull(bare.getAddressStreet());
         assertEquals(0, bare.getBitmaps().size());
+        assertEquals("", new Contact().address(bare));
+        ContactDescriptor town = new ContactDescriptor(company, xml("<footer><map><coordinate><latitude/><longitude/></coordinate></map>"
+                + "<contact><overlay><phone/><address><street>Musterkai</street><city>Hafenstadt</city></address></overlay></contact></footer>"));
+        assertEquals("Musterkai\nHafenstadt", new Contact().address(town));
     }
 
     @Test
@@ -125,7 +134,7 @@ public class CompanyDataRulesTest {
         HierarchicalElement table = ship.getRootElement();
         List<HierarchicalElement> made = new ArrayList<HierarchicalElement>();
         for (String node : new String[] {
-                "<dataDetails><cv>x</cv></dataDetails>",
+                "<dataDetails><firstName>Rezeption</firstName><cv>x</cv></dataDetails>",
                 "<dataDetails contentType=''><divdescription>x</divdescription></dataDetails>",
                 "<dataDetails contentType='fb'><description/></dataDetails>",
                 "<dataDetails contentType='video'/>",
@@ -138,6 +147,7 @@ public class CompanyDataRulesTest {
         assertEquals("[Person, GalleryArticle, Facebook, null, Table, Facebook, null, null]", kinds(made));
         assertEquals("", ((FacebookElement) made.get(2)).getURLString());
         assertNull(((PersonElement) made.get(0)).getImagePath());
+        assertEquals("Rezeption", ((PersonElement) made.get(0)).getFullName());
 
         GalleryArticleElement video = (GalleryArticleElement) ship.initializeElementForXMLNode(xml(
                 "<dataDetails><divdescription>&lt;iframe src=\"https://video.example/1\"&gt;&lt;/iframe&gt;</divdescription>"

@@ -103,7 +103,7 @@ public class RSSFeedsTest {
                 + entry("<link rel='alternate' type='text/html' href='" + BASE + "alt'/><link rel='self' href='" + BASE + "self'/>"
                         + "<updated>2024-05-04T18:00:00.000+02:00</updated>")
                 + entry("<link href='" + BASE + "plain'/><link rel='self' href='" + BASE + "self'/>"
-                        + "<published>2024-05-03T12:00:00Z</published>")
+                        + "<published>2024-05-03T23:30:00Z</published>")
                 + entry("") + "</feed>");
         long after = System.currentTimeMillis();
 
@@ -113,7 +113,7 @@ public class RSSFeedsTest {
         assertEquals(Instant.parse("2024-05-04T16:00:00Z").toEpochMilli(), updated.getPubDate().getTime());
         AbstractRSSElement published = manager.elementAt(1);
         assertEquals(BASE + "plain", published.getLink());
-        assertEquals("03.05.2024", published.getPubDateStr());
+        assertEquals("04.05.2024", published.getPubDateStr()); // in Berlin
         long now = manager.elementAt(2).getPubDate().getTime();
         assertTrue(now >= before && now <= after);
     }
