@@ -28,6 +28,7 @@ import org.weltalor.util.Logger;
 public class NavigationFragment extends NudgeFragment
 {   
     private static final String TAG_INNER_FRAGMENT = "innerFragment";
+    private static final String KEY_STACK_RESTOREINFOS = "nudge.navigationStack";
     
     /**
      * The last element is the visible top fragment, and index 0 is the initial fragment. It must
@@ -43,12 +44,52 @@ public class NavigationFragment extends NudgeFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // The stack comes back from the saved state, or from the arguments that getRestoreInfo
+        // keeps it in; onCreateView then rebuilds it.
+        Bundle state = savedInstanceState != null ? savedInstanceState : getArguments();
+        ArrayList<?> infos = state == null ? null : (ArrayList<?>) state.getSerializable(KEY_STACK_RESTOREINFOS);
+        if(infos != null && fragmentsStack.isEmpty())
+        {
+            for(Object info : infos)
+            {
+                try
+                {
+                    fragmentsStack.add(((RestoreInfo) info).initialize(getNudgeActivity()));
+                }
+                catch (IllegalAccessException e)
+                {
+                    Logger.except(getClass(), e);
+                }
+                catch (java.lang.InstantiationException e)
+                {
+                    Logger.except(getClass(), e);
+                }
+            }
+            fromSavedState = true;
+        }
     }
     
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        ArrayList<RestoreInfo> infos = new ArrayList<RestoreInfo>();
+        for(NudgeFragment f: fragmentsStack)
+        {
+            infos.add(f.getRestoreInfo());
+        }
+        outState.putSerializable(KEY_STACK_RESTOREINFOS, infos);
+    }
+    
+    @Override
+    public RestoreInfo getRestoreInfo()
+    {
+        // A fragment made again from its RestoreInfo gets back only its arguments, so the stack is
+        // kept there too.
+        RestoreInfo i = super.getRestoreInfo();
+        i.fragmentArguments = getArguments() == null ? new Bundle() : new Bundle(getArguments());
+        onSaveInstanceState(i.fragmentArguments);
+        return i;
     }
     
     @Override

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 16: NudgeActivity's navigation helpers and fragment restore, NavigationFragment's stack. */
+/** Job 16: NudgeActivity's navigation helpers and fragment restore, NavigationFragment's stack, kept on recreate. */
 @RunWith(RobolectricTestRunner.class)
 public class NudgeActivityTest {
 
@@ -122,6 +122,19 @@ public class NudgeActivityTest {
         assertTrue(f instanceof Page);
         assertTrue(f.isAdded());
         assertEquals("Kept", c.get().getTitle());
+
+        c = Robolectric.buildActivity(Host.class, intent(Page.class, titled("A"), true)).setup();
+        ((NavigationFragment) c.get().getCurrentFragment()).pushFragment(page("B"));
+        settle();
+        c.recreate();
+        settle();
+        NavigationFragment nav = (NavigationFragment) c.get().getCurrentFragment();
+        assertEquals(2, nav.getStackSize());
+        assertTrue(nav.getTopFragment().isAdded());
+        assertEquals("B", c.get().getTitle());
+        assertTrue(nav.popFragment());
+        settle();
+        assertEquals("A", c.get().getTitle());
     }
 
     @Test

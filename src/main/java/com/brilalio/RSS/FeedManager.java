@@ -192,8 +192,12 @@ public class FeedManager extends Listenable<FeedManager.Listener>
 			try {
 				builder = factory.newDocumentBuilder();
 				InputStream is = download.getInputStream();
-				Document doc = builder.parse(is);
-				is.close();
+				Document doc;
+				try {
+					doc = builder.parse(is);
+				} finally {
+					is.close();
+				}
 				
 				NodeList items = doc.getDocumentElement().getElementsByTagName("item");
 				FeedRequest request = urlFeedMap.get(download.getRemoteURL());

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -41,6 +40,7 @@ public abstract class AbstractUpdatableManager<ElementClass extends IContentElem
     protected Date lastUpdate;
     private Download mainDataDownload;
     protected final Set<Download> extraDataDownloads = new HashSet<Download>();
+    private boolean extraDataFailed = false;
     protected final Map<String, ExtraData> managerExtraDatas = new HashMap<String, ExtraData>();
 
     public DownloadManager getDownloadManager() {return downloadManager;}
@@ -121,6 +121,7 @@ public abstract class AbstractUpdatableManager<ElementClass extends IContentElem
             // This goes through processMainDataAndUpdateStatus, so a parse failure here also
             // copies the backup over the local file.
             successParsingData = processMainDataAndUpdateStatus(is, false);
+            is.close();
         } catch (IOException e) {
             Logger.debug(getClass(), "Downloaded local data not available");
         }
@@ -130,6 +131,7 @@ public abstract class AbstractUpdatableManager<ElementClass extends IContentElem
             try {
                 InputStream is = IOUtils.GetInputStream(16, localPath, context);
                 successParsingData = processMainDataAndUpdateStatus(is, false);
+                is.close();
             } catch (IOException e) {
                 Logger.error(getClass(), "Error opening assets file: "+localPath);
             }
@@ -365,7 +367,11 @@ public abstract class AbstractUpdatableManager<ElementClass extends IContentElem
             try {
                 InputStream is = download.getInputStream();
                 processMainDataAndUpdateStatus(is, true);
-                is.close();
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    Logger.error(getClass(), "Error closing file: "+localPath);
+                }
                 mainDataDownload = null;
                 // Sent whatever processMainData returned. getDataStatus shows whether the data was
                 // accepted.
@@ -373,11 +379,12 @@ public abstract class AbstractUpdatableManager<ElementClass extends IContentElem
                 if(downloadsExtraDataAutomatically()) {
                     beginExtraDataDownload();
                 }
-            } catch(FileNotFoundException e) {
+            } catch(IOException e) {
+                // The file could not be opened: the run ends as a failed one, and update() can
+                // start again.
                 Logger.error(getClass(), "Corrupt main data file: "+localPath);
+                downloadStatus = DownloadStatus.Ready;
                 notifyMainDataFailed();
-            } catch (IOException e) {
-                Logger.error(getClass(), "Error closing file: "+localPath);
             }
 
         } else if(extraDataDownloads.contains(download)) {
@@ -397,17 +404,24 @@ public abstract class AbstractUpdatableManager<ElementClass extends IContentElem
 
     /**
      * Removed before notifying, so completion is reported once the last pending extra download has
-     * succeeded or failed.
+     * succeeded or failed: with errors if any of them failed.
      */
     protected void manageExtraDataDownload(Download download, boolean success) {
         extraDataDownloads.remove(download);
         if(success) {
             processExtraDataDownload(download);
             notifyExtraDataDownloadFinished(download);
+        } else {
+            extraDataFailed = true;
         }
 
         if( extraDataDownloads.isEmpty() ) {
-            notifyExtraDataCompleted();
+            if(extraDataFailed) {
+                extraDataFailed = false;
+                notifyExtraDataCompletedWithErrors();
+            } else {
+                notifyExtraDataCompleted();
+            }
         }
     }
 

@@ -10,8 +10,8 @@ public abstract class CategoryBase<ElementClass extends CategorizedElementBase> 
     private static final long serialVersionUID = -5337297362359413088L;
 
     /**
-     * A root has an empty reference, and a category taken out by removeChild has null;
-     * isRootCategory and getParent accept both.
+     * A root has an empty reference, and a category taken out by removeChild or removeAllChildren
+     * has null; isRootCategory and getParent accept both.
      */
     protected transient WeakReference<CategoryBase<ElementClass>> parent = new WeakReference<CategoryBase<ElementClass>>(null);
     protected int depth = 0;
@@ -61,8 +61,8 @@ public abstract class CategoryBase<ElementClass extends CategorizedElementBase> 
     public int getDepth() { return depth; }
     
     public void clear() {
-        children.clear();
-        elements.clear();
+        removeAllChildren();
+        removeAllElements();
     }
     
     /**
@@ -187,6 +187,10 @@ public abstract class CategoryBase<ElementClass extends CategorizedElementBase> 
     }
     
     public void removeAllChildren() {
+        for (CategoryBase<ElementClass> childBase : children) {
+            childBase.updateDepth(0);
+            childBase.parent = null;
+        }
         children.clear();
     }
         
@@ -223,6 +227,9 @@ public abstract class CategoryBase<ElementClass extends CategorizedElementBase> 
     }
     
     public void removeAllElements() {
+        for (ElementClass element : elements) {
+            element.category = null;
+        }
         elements.clear();
     }
 

@@ -8,7 +8,7 @@ public class CodeFormatter {
 	 */
 	private static final String Patterns[] = {  "\n", "[br]", "[b]", "[/b]", "[i]", "[/i]", "[sub]", "[/sub]", "[sup]", "[/sup]",  "->"};
 	private static final String HTML[] =	 {  "<br>", "<br>", "<b>", "</b>", "<i>", "</i>", "<sub><small><small>", "</small></small></sub>", "<sup><small><small>", "</small></small></sup>", 				"&rarr;"};
-	private static final String Plain[] = 	 {  "\n",   "\n",	"",	   "",	  "",     "",	  "",			  			"",		     		 "",				"",					 			"&rarr;"};
+	private static final String Plain[] = 	 {  "\n",   "\n",	"",	   "",	  "",     "",	  "",			  			"",		     		 "",				"",					 			"\u2192"};
 	
 	/**
 	 * UnformattedHTML and FixedHTML pair up by index, like the tag arrays above.

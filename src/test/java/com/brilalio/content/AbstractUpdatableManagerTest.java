@@ -38,7 +38,11 @@ public class AbstractUpdatableManagerTest {
     /** Main data is valid when it holds a company element. */
     private static class Manager extends UpdatableManagerBase<IContentElement> {
         Manager(String url) throws IOException {
-            super(new DownloadManager(), new URL(BASE + url), RuntimeEnvironment.getApplication(), "main.xml");
+            this(new DownloadManager(), url);
+        }
+
+        Manager(DownloadManager downloads, String url) throws IOException {
+            super(downloads, new URL(BASE + url), RuntimeEnvironment.getApplication(), "main.xml");
         }
 
         protected boolean processMainData(InputStream data, boolean justUpdated) {
@@ -63,6 +67,15 @@ public class AbstractUpdatableManagerTest {
             (IUpdatableManagerListener<IUpdatableManager<IContentElement>>) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[] { IUpdatableManagerListener.class }, (p, m, a) -> {
                 events.add(m.getName().replace("onContentManager", ""));
+                return null;
+            });
+
+    /** Deletes the stored main data when a download completes, before a manager made later hears of it. */
+    private final DownloadManager.Listener deleter = (DownloadManager.Listener) Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class<?>[] { DownloadManager.Listener.class }, (p, m, a) -> {
+                if (m.getName().equals("onDownloadCompletedInManager")) {
+                    IOUtils.DeleteFile(256, "main.xml", context);
+                }
                 return null;
             });
 
@@ -139,6 +152,16 @@ public class AbstractUpdatableManagerTest {
         awaitEvent("CompletedMainData");
         assertEquals(DataStatus.Empty, invalid.getDataStatus());
         assertEquals("the backup is restored", VALID, storedMainData());
+
+        DownloadManager downloads = new DownloadManager();
+        downloads.addListener(deleter);
+        Manager unreadable = new Manager(downloads, "company_main.xml");
+        unreadable.addListener(listener);
+        events.clear();
+        assertTrue(unreadable.update(true));
+        awaitEvent("FailedMainData");
+        assertEquals(DownloadStatus.Ready, unreadable.getDownloadStatus());
+        assertTrue("a new run can start", unreadable.update(true));
     }
 
     @Test
@@ -156,5 +179,13 @@ public class AbstractUpdatableManagerTest {
         assertFalse("stored files are not fetched again", m.beginExtraDataDownload());
         css.deleteFile();
         assertFalse(css.existsFile());
+
+        ExtraData missing = m.createExtraData(BASE + "missing.png");
+        m.getManagerExtraDatas().put(missing.filepath, missing);
+        events.clear();
+        assertTrue(m.beginExtraDataDownload());
+        awaitEvent("ExtraDataCompletedWithErrors");
+        assertFalse(events.contains("ExtraDataCompleted"));
+        assertTrue(css.existsFile());
     }
 }

@@ -145,6 +145,21 @@ public class CategorizedContentTest {
         assertEquals(Arrays.asList("b1", "a2"), names(b.getElements()));
         assertEquals(4, b.countElementsRecursive());
         assertNull(root.getChild("A"));
+
+        // taken out all at once, children and elements can come back
+        b.removeAllChildren();
+        assertTrue(a.isRootCategory());
+        assertArrayEquals(new int[] {0}, a1.getIndexPath());
+        b.addChild(a);
+        b.removeAllElements();
+        b.addElement(a2);
+        assertEquals(1, b.countChildren());
+        assertEquals(Arrays.asList("a2"), names(b.getElements()));
+        b.clear();
+        b.addChild(a);
+        b.addElement(a2);
+        assertEquals(1, b.countChildren());
+        assertEquals(1, b.countElements());
     }
 
     @Test

@@ -24,7 +24,7 @@ public class NudgeViewTest {
         String text = "[b]Deck[/b]\nH[sub]2[/sub]O[br]m[sup]2[/sup] -> [i]pool[/i]";
         assertEquals("<b>Deck</b><br>H<sub><small><small>2</small></small></sub>O<br>m<sup><small><small>2</small></small></sup> &rarr; <i>pool</i>",
                 CodeFormatter.FormattedTextToHTML(text));
-        assertEquals("Deck\nH2O\nm2 &rarr; pool", CodeFormatter.FormattedTextToPlain(text));
+        assertEquals("Deck\nH2O\nm2 \u2192 pool", CodeFormatter.FormattedTextToPlain(text));
         assertEquals("x<sup><small><small>2</small></small></sup>", CodeFormatter.HTMLToFixedHTML("x<sup>2</sup>"));
         assertTrue(CodeFormatter.IsHTML("<p>a</p>"));
         assertTrue(CodeFormatter.IsHTML("a<br/>"));

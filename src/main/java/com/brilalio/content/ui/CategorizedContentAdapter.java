@@ -71,6 +71,20 @@ public abstract class CategorizedContentAdapter<ElementClass extends ICategorize
         return (i < cats) ? 0 : 1;
     }
 
+    /**
+     * Categories (0) and elements (1) have views of their own kind, so a recycled view is only
+     * handed back for a row of the same kind.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return (position < rootCategory.getChildren().size()) ? 0 : 1;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup viewGroup) {
         int cats = rootCategory.getChildren().size();

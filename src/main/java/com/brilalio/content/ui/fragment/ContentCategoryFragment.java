@@ -73,9 +73,8 @@ public abstract class ContentCategoryFragment<ElementClass extends ICategorizedC
         if(e == null) {
             CategoryClass category = getCategory();
             if(category != null) {
-                category.elementAt(elementIndex);
+                e = category.elementAt(elementIndex);
             }
-            e = getCategory().elementAt(elementIndex);
         }
         return e;
     }
