@@ -63,8 +63,11 @@ DownloadManager.Listener {
 	@Override
 	public void onStop() { 
 		super.onStop();
-		// The reference is dropped without calling dismiss, so the next showLoadDialog builds a
-		// new fragment.
+		// The dialog is closed with the activity, allowing state loss as the activity is stopped,
+		// and the reference dropped, so the next showLoadDialog builds a new fragment.
+		if(this.loadFragment != null) {
+			this.loadFragment.dismissAllowingStateLoss();
+		}
 		this.loadFragment = null;
 	}
 	
@@ -72,8 +75,14 @@ DownloadManager.Listener {
 	public void onResume() {
 		super.onResume();
 		// The activity registers as a listener on every resume, whether or not an update is
-		// running.
+		// running, and stays one until it is destroyed.
 		getCompany().addListener(this);
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		getCompany().removeListener(this);
 	}
 	
 	protected void customizeLoadDialog(LoadDialogFragment loadFragment) {
@@ -194,6 +203,8 @@ DownloadManager.Listener {
 
 	@Override
 	public void onDownloadManagerCompleted(DownloadManager manager) {
+		// This update's downloads are done, so later ones are no longer heard.
+		manager.removeListener(this);
 		// Unused bitmap files are removed only after every download has completed.
 		getCompany().removeUnusedBitmapFiles();
 		hideLoadDialog();

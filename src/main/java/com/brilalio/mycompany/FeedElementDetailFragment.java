@@ -31,6 +31,16 @@ public abstract class FeedElementDetailFragment<ElementClass extends FeedElement
 		// repeated calls.
 		this.configureViews();
 	}
+	
+	/**
+	 * The listener added in linkViewsAndControllers is removed with the views.
+	 */
+	@SuppressWarnings("unchecked")
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		((FeedManager<ElementClass>)getManager()).removeListener(this);
+	}
 
 	protected abstract void configureViews();
 

@@ -63,6 +63,16 @@ implements IUpdatableManagerListener<IUpdatableManager<ElementClass>>,  AdapterV
 		this.listView.setDividerHeight(0);
 	}
 	
+	/**
+	 * The listener added with the arguments and the views is removed with the views.
+	 */
+	@SuppressWarnings("unchecked")
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		((FeedManager<ElementClass>)this.getManager()).removeListener(this);
+	}
+	
 	// IUpdatableManagerListener
 	
 		@Override

@@ -13,8 +13,11 @@ import com.brilalio.NudgeFragment;
 import com.brilalio.mycompany.model.CellDescriptor;
 import com.valranor.mycompany.kreuzfahrt.AppRun;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import org.weltalor.listener.Listenable;
 
 /** Shared steps of the screen tests: the app's way to its main screen, waiting, taps. */
 public final class CompanyScreens {
@@ -57,6 +60,16 @@ public final class CompanyScreens {
         }
         shadowOf(grid).performItemClick(i);
         AppRun.settle();
+    }
+
+    /** Whether the object is among the listeners of the manager. */
+    public static boolean listens(Object listener, Listenable<?> manager) {
+        for (WeakReference<?> l : manager.getListeners()) {
+            if (l.get() == listener) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The intent inside the next chooser the activity started. */

@@ -1,5 +1,6 @@
 package com.brilalio.mycompany;
 
+import static com.brilalio.mycompany.CompanyScreens.listens;
 import static com.brilalio.mycompany.CompanyScreens.mainScreen;
 import static com.brilalio.mycompany.CompanyScreens.navigation;
 import static com.brilalio.mycompany.CompanyScreens.nextChosen;
@@ -8,6 +9,7 @@ import static com.brilalio.mycompany.CompanyScreens.top;
 import static com.brilalio.mycompany.CompanyScreens.until;
 import static com.valranor.mycompany.kreuzfahrt.AppRun.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,8 +111,12 @@ public class HierarchicalFeedTest {
         assertEquals(2, navigation(main).getStackSize());
         assertTrue(list.isVisible());
 
-        assertTrue(tapRow(0) instanceof GalleryArticleDetailFragment);
+        FeedManager<?> ship = main.getCompany().getFeedManager("mca_ship");
+        NudgeFragment article = tapRow(0);
+        assertTrue(article instanceof GalleryArticleDetailFragment);
+        assertTrue(listens(article, ship));
         back();
+        assertFalse("a closed article no longer listens", listens(article, ship));
         WebView facebook = (WebView) ((WebViewDetailFragment) tapRow(2)).getView().findViewById(R.id.webView);
         assertEquals("https://pages.example/facebook/index.php?id=demo&page=msdemo", shadowOf(facebook).getLastLoadedUrl());
         back();

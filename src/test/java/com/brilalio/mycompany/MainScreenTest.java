@@ -1,6 +1,8 @@
 package com.brilalio.mycompany;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +16,19 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.brilalio.mycompany.gallery.GalleryImageView;
+import com.brilalio.mycompany.model.CellDescriptor;
 import com.brilalio.mycompany.model.Company;
 import com.brilalio.mycompany.model.FeedManager;
+import com.brilalio.mycompany.view.cell.CellAdapter;
+import com.brilalio.mycompany.view.cell.MainCellView;
+import com.brilalio.mycompany.view.cell.MainCellViewMultiple;
 import com.valranor.mycompany.kreuzfahrt.AppRun;
 
+import java.io.File;
+import java.net.URI;
 import java.net.URL;
+import java.util.List;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.weltalor.bitmap.AbstractBitmapManager;
+import org.weltalor.bitmap.IndexedBitmaps;
 import org.weltalor.download.DownloadManager;
 import org.weltalor.download.MemoryDownload;
 
@@ -79,6 +90,36 @@ public class MainScreenTest {
 
         assertTrue(logged("InterstitialAd", "Ad shown for " + main.getString(R.string.interstitial_admob_unit_id)));
         assertTrue(logged("Analytics", "&ec=app_event, &ea=app_started"));
+    }
+
+    @Test
+    public void cellsAreRecycledByKindAndShowTheirOwnFeedsImages() throws Exception {
+        GridView grid = CompanyScreens.grid(main);
+        CellAdapter cells = (CellAdapter) grid.getAdapter();
+        CellDescriptor ship = (CellDescriptor) cells.getItem(0);
+        assertEquals(CellDescriptor.CellType.Multiple2x2, ship.getCellType());
+        assertEquals(2, cells.getViewTypeCount());
+        assertNotEquals(cells.getItemViewType(0), cells.getItemViewType(1));
+
+        // a single-image cell recycled for another feed shows that feed's image
+        View single = cells.getView(1, null, grid);
+        ImageView image = (ImageView) single.findViewById(R.id.image);
+        Bitmap news = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        cells.getView(2, single, grid);
+        assertNotSame(news, ((BitmapDrawable) image.getDrawable()).getBitmap());
+
+        // a missing image file leaves no slot of the 2x2 cell empty
+        Random random = ReflectionHelpers.getStaticField(MainCellView.class, "RANDOM_GEN");
+        IndexedBitmaps images = ship.getImages();
+        String firstTried = images.getKeyAt(new Random(1).nextInt(images.size()));
+        assertTrue(new File(URI.create(images.getBitmapManager().getAbsolutePathForKey(firstTried))).delete());
+        MainCellViewMultiple multiple = new MainCellViewMultiple(main, null);
+        random.setSeed(1);
+        multiple.configure(ship);
+        List<ImageView> slots = ReflectionHelpers.getField(multiple, "imageViews");
+        for (ImageView slot : slots) {
+            assertNotNull(((BitmapDrawable) slot.getDrawable()).getBitmap());
+        }
     }
 
     @Test

@@ -11,16 +11,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.brilalio.content.AbstractUpdatableManager.DownloadStatus;
 import com.brilalio.mycompany.contact.ContactFragment;
 import com.brilalio.mycompany.imprint.ImprintFragment;
 import com.valranor.mycompany.kreuzfahrt.AppRun;
 
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.weltalor.download.DownloadManager;
+import org.weltalor.download.MemoryDownload;
 
 /** Job 5: the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +65,38 @@ public class MenuTest {
 
         backend.start();
         tapMenu(R.id.menu_update);
+        // the screen is left while the update runs, and comes back to no load dialog
+        Instrumentation screen = InstrumentationRegistry.getInstrumentation();
+        screen.callActivityOnPause(main);
+        screen.callActivityOnStop(main);
         until(() -> main.getString(R.string.update_finished).equals(ShadowToast.getTextOfLatestToast()));
+        screen.callActivityOnRestart(main);
+        screen.callActivityOnStart(main);
+        screen.callActivityOnResume(main);
+        settle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("LOAD_DIALOG"));
+
+        // the company's extra data in, a feed's missing files are fetched; a later download is no update
+        until(() -> main.getCompany().getDownloadStatus() == DownloadStatus.Ready);
+        main.getCompany().getFeedManager("mca_ship").deleteContentFiles(false);
+        int toasts = ShadowToast.shownToastCount() + 1;
+        main.onContentManagerExtraDataCompleted(main.getCompany(), false);
+        until(() -> ShadowToast.shownToastCount() == toasts);
+        DownloadManager downloads = main.getNudgeApplication().getDownloadManager();
+        int failed = downloads.getFailedCount();
+        downloads.queueRequest(new MemoryDownload.Request(new URL("http://localhost:18765/missing.xml")));
+        downloads.resume();
+        until(() -> downloads.getFailedCount() == failed + 1);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+
+        // a destroyed screen no longer takes part in an update
+        screen.callActivityOnPause(main);
+        screen.callActivityOnStop(main);
+        screen.callActivityOnDestroy(main);
+        Date last = main.getCompany().getLastUpdate();
+        assertTrue(main.getCompany().update(true));
+        until(() -> main.getCompany().getLastUpdate() != last);
+        assertEquals(DownloadStatus.Ready, main.getCompany().getDownloadStatus());
     }
 
     @Test

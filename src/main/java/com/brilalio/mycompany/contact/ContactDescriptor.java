@@ -67,7 +67,8 @@ public class ContactDescriptor extends ExtendedDescriptor
 		phone = contactOverlay.getChildText("phone");
 		// Every "+" becomes "00", e.g. "+49 30 123" becomes "0049 30 123", so the number can be
 		// dialed as given.
-		phone = phone.replace("+", "00");
+		if(phone != null)
+			phone = phone.replace("+", "00");
 		mail = contactOverlay.getChildText("mail");
 		
 		Element address = contactOverlay.getChild("address");

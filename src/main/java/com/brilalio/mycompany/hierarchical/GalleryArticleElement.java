@@ -2,11 +2,12 @@ package com.brilalio.mycompany.hierarchical;
 
 import android.os.Bundle;
 
+import org.apache.commons.lang3.StringUtils;
 import org.jdom2.Element;
 
 /**
- * Leaf article whose HTML comes from "divdescription". If it contains an iframe, the first src URL
- * is kept and a web view fragment is used instead.
+ * Leaf article whose HTML comes from "divdescription". If it contains an iframe, the iframe's src
+ * URL is kept and a web view fragment is used instead.
  */
 public class GalleryArticleElement extends HierarchicalElement {
     
@@ -38,18 +39,19 @@ public class GalleryArticleElement extends HierarchicalElement {
 
     @Override
     protected void parseXML(Element e) {
-        this.article = e.getChildTextTrim("divdescription");
+        this.article = StringUtils.defaultString(e.getChildTextTrim("divdescription"));
 
         int iframeIndex = article.indexOf("<iframe");
         containsIFrame = iframeIndex >= 0;
 
         if(containsIFrame) {
-            // Takes the first src=" in the article; the 5 skipped characters are src=". E.g.
-            // <iframe src="u"> gives URLString "u".
-            int srcIndex = article.indexOf("src=\"");
-            String subsrc = article.substring(srcIndex + 5);
-            int nextDoubleQuoteIndex = subsrc.indexOf("\"");
-            URLString = subsrc.substring(0, nextDoubleQuoteIndex);
+            // Takes the first src= from the iframe on, up to the next of the quote that follows it,
+            // double or single. E.g. <iframe src="u"> and <iframe src='u'> give URLString "u".
+            int srcIndex = article.indexOf("src=", iframeIndex);
+            if(srcIndex >= 0) {
+                String subsrc = article.substring(srcIndex + 4);
+                URLString = StringUtils.substringBetween(subsrc, StringUtils.left(subsrc, 1));
+            }
         }
     }
 
@@ -112,7 +114,7 @@ public class GalleryArticleElement extends HierarchicalElement {
         if(ownTitle==null || ownTitle.length()<=0) {
             // A sole child whose parent has an empty title keeps its own null or empty title.
             boolean parentRepresentsItself = getParent().getChildren().size()==1;
-            if (!parentRepresentsItself || !getParent().getTitle().isEmpty())
+            if (!parentRepresentsItself || !StringUtils.isEmpty(getParent().getTitle()))
                 ownTitle = getParent().getTitle();
         }
 

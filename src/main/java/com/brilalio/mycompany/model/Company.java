@@ -215,9 +215,9 @@ public class Company extends UpdatableManagerBase<FeedManager<?>> {
 		
 		String cssUrl = root.getChild("menu").getChild("config").getChildTextTrim("cssHome").replace("http:", "https:");
 		ExtraData cssExtra = createExtraData(cssUrl, commonCSSFilename);
-		cssExtra.setOverwritesExistingFile(true);
 		
 		if(cssExtra != null) {
+			cssExtra.setOverwritesExistingFile(true);
 			managerExtraDatas.put(cssExtra.filepath, cssExtra);
 		}
 	}
@@ -397,6 +397,7 @@ public class Company extends UpdatableManagerBase<FeedManager<?>> {
 
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				Bitmap b = BitmapFactory.decodeStream(is, null, opts);
+				is.close();
 				ret = new BitmapDrawable(c.getResources(), b);
 				break;
 			} catch (IOException e) {

@@ -1,6 +1,7 @@
 package com.brilalio.mycompany.rss;
 
 import com.brilalio.mycompany.model.FeedElement;
+import com.google.common.base.Strings;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -75,9 +76,9 @@ public abstract class AbstractRSSElement extends FeedElement
 			} else
 				cellstr = cellstr.replace("$image", "");
 
-			cellstr = cellstr.replace("$title", TextUtils.htmlEncode(title));
+			cellstr = cellstr.replace("$title", TextUtils.htmlEncode(Strings.nullToEmpty(title)));
 			cellstr = cellstr.replace("$date", TextUtils.htmlEncode(getPubDateStr()));
-			cellstr = cellstr.replace("$description", TextUtils.htmlEncode(description));
+			cellstr = cellstr.replace("$description", TextUtils.htmlEncode(Strings.nullToEmpty(description)));
 			htmlSummaryCache = cellstr;
 		}
 		return htmlSummaryCache;

@@ -3,6 +3,8 @@ package com.brilalio.mycompany.rss;
 import java.util.Date;
 import java.util.List;
 
+import com.google.common.base.Strings;
+
 import org.jdom2.Element;
 import org.jdom2.Namespace;
 import org.jsoup.Jsoup;
@@ -22,13 +24,16 @@ public class AtomElement extends AbstractRSSElement
 		
 		title = xmlElement.getChildTextTrim("title", ns);
 		description = xmlElement.getChildText("content", ns);
-		description = Jsoup.parse(description).text();
+		// An entry without content gives its summary, or an empty text.
+		if(description == null) description = xmlElement.getChildText("summary", ns);
+		description = Jsoup.parse(Strings.nullToEmpty(description)).text();
 		guid = xmlElement.getChildText("id", ns);
 		
 		List<org.jdom2.Element> linkList = xmlElement.getChildren("link", ns);
 		for(org.jdom2.Element l : linkList)
 		{
-			if(l.getAttributes().size() == 1 || "self".equals(l.getAttributeValue("rel"))) {
+			if(l.getAttributes().size() == 1 || "alternate".equals(l.getAttributeValue("rel"))
+					|| "self".equals(l.getAttributeValue("rel"))) {
 				link = l.getAttributeValue("href");
 				break;
 			}

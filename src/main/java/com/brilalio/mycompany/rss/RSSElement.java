@@ -5,6 +5,7 @@ import com.brilalio.content.ExtraData;
 import java.util.Date;
 
 import org.jdom2.Element;
+import org.jdom2.Namespace;
 
 public class RSSElement extends AbstractRSSElement
 {
@@ -26,7 +27,7 @@ public class RSSElement extends AbstractRSSElement
 		
 		guid = xmlElement.getChildTextTrim("guid");
 		
-		dcDate = xmlElement.getChildTextTrim("dc:date");
+		dcDate = xmlElement.getChildTextTrim("date", Namespace.getNamespace("http://purl.org/dc/elements/1.1/"));
 		
 		org.jdom2.Element enclosure = xmlElement.getChild("enclosure");
 		if(enclosure != null) {

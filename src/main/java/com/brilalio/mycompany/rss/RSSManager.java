@@ -7,6 +7,7 @@ import com.brilalio.mycompany.model.FeedManager;
 import java.util.List;
 
 import org.jdom2.Element;
+import org.jdom2.Namespace;
 
 public class RSSManager extends FeedManager<AbstractRSSElement>
 {
@@ -51,6 +52,12 @@ public class RSSManager extends FeedManager<AbstractRSSElement>
 	
 	protected boolean processAtom(Element root)
 	{
+		Namespace ns = root.getNamespace();
+		title = root.getChildText("title", ns);
+		Element feedLink = root.getChild("link", ns);
+		link = feedLink == null ? null : feedLink.getAttributeValue("href");
+		description = root.getChildText("subtitle", ns);
+		
 		List<Element> children = root.getChildren();
 		for(Element c : children)
 		{

@@ -20,7 +20,9 @@ import com.brilalio.mycompany.model.CellDescriptor;
 import com.brilalio.mycompany.model.Company;
 
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -141,10 +143,14 @@ public class CompanyDataRulesTest {
                 "<data><table><sections><section/></sections></table></data>",
                 "<data><dataDetails contentType='fb'/><table/></data>",
                 "<data/>",
-                "<title>x</title>"}) {
+                "<title>x</title>",
+                "<dataDetails><title>no text</title></dataDetails>",
+                "<dataCollection><data><dataDetails><divdescription>sole</divdescription></dataDetails></data></dataCollection>"}) {
             made.add(ship.initializeElementForXMLNode(xml(node), table));
         }
-        assertEquals("[Person, GalleryArticle, Facebook, null, Table, Facebook, null, null]", kinds(made));
+        assertEquals("[Person, GalleryArticle, Facebook, null, Table, Facebook, null, null, GalleryArticle, DataCollection[GalleryArticle]]", kinds(made));
+        assertEquals("", ((GalleryArticleElement) made.get(8)).getArticle());
+        assertNull("an untitled sole child of an untitled collection", made.get(9).getChildAt(0).getValidTitle());
         assertEquals("", ((FacebookElement) made.get(2)).getURLString());
         assertNull(((PersonElement) made.get(0)).getImagePath());
         assertEquals("Rezeption", ((PersonElement) made.get(0)).getFullName());
@@ -153,9 +159,22 @@ public class CompanyDataRulesTest {
                 "<dataDetails><divdescription>&lt;iframe src=\"https://video.example/1\"&gt;&lt;/iframe&gt;</divdescription>"
                 + "<attachments><attachment id='mca_v' filetype='video'><url>http://localhost:18765/media/files/v.mp4</url></attachment></attachments></dataDetails>"), table);
         assertEquals("https://video.example/1", video.getURLString());
+        GalleryArticleElement quoted = (GalleryArticleElement) ship.initializeElementForXMLNode(xml(
+                "<dataDetails><divdescription>&lt;img src=\"deck.png\"&gt;&lt;iframe src='https://video.example/2'&gt;&lt;/iframe&gt;</divdescription></dataDetails>"), table);
+        assertEquals("https://video.example/2", quoted.getURLString());
         assertTrue(video.getDisplayFragment() instanceof WebViewDetailFragment);
         assertEquals(HierarchicalElement.DisplayMode.ExternalFile, video.getPreferredDisplayMode());
         assertFalse(video.getAttachments().get(0).getExtraData().isIncludedInManagerUpdate());
+    }
+
+    @Test
+    public void companyWhoseStylesheetAddressIsInvalidLoadsWithoutIt() throws Exception {
+        Path main = RuntimeEnvironment.getApplication().getFilesDir().toPath().resolve("company_main.xml");
+        String text = new String(Files.readAllBytes(main), StandardCharsets.UTF_8);
+        Files.write(main, text.replaceAll("<cssHome>[^<]*<", "<cssHome>no address<").getBytes(StandardCharsets.UTF_8));
+        assertTrue(company.loadLocalData());
+        assertFalse(company.containsExtraData("common.css"));
+        assertEquals(4, company.count());
     }
 
     @Test

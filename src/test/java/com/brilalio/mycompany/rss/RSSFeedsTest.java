@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.brilalio.mycompany.CompanyScreens.listens;
 import static com.brilalio.mycompany.CompanyScreens.mainScreen;
 import static com.brilalio.mycompany.CompanyScreens.nextChosen;
 import static com.brilalio.mycompany.CompanyScreens.tapCell;
@@ -15,6 +16,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,8 +60,10 @@ public class RSSFeedsTest {
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.image).getVisibility());
         assertTapOpens(main, list, 1, BASE + "news/ports.html");
 
-        main.onBackPressed();
+        RSSFeedListFragment news = (RSSFeedListFragment) top(main);
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         settle();
+        assertFalse("a closed list no longer listens", listens(news, main.getCompany().getFeedManager("mca_news")));
         ListView blog = openCell(main, "mca_blog");
         assertRow(blog, 0, "04.05.2024", "Tag 2: Auf See", "Ein ganzer Tag auf See: Sonne, Wind und Delfine.");
         assertRow(blog, 1, "03.05.2024", "Tag 1: Leinen los", "Pünktlich um 17 Uhr legt die MS Demo ab.");
@@ -74,7 +78,7 @@ public class RSSFeedsTest {
                 + item("A", "<pubDate>Thu, 02 May 2024 09:30:00 +0200</pubDate><guid>g-a</guid>"
                         + "<enclosure url='http://localhost:18765/media/rss/news_season.png' type='image/png'/>")
                 + item("B", "<pubDate>someday</pubDate><enclosure url='" + BASE + "talk.mp3' type='audio/mpeg'/>")
-                + item("C", "") + "</channel></rss>");
+                + item("C", "") + "<item><title>D</title></item></channel></rss>");
         long after = System.currentTimeMillis();
 
         assertEquals("Channel", manager.getTitle());
@@ -91,11 +95,13 @@ public class RSSFeedsTest {
             assertTrue(e.getPubDate().getTime() >= before && e.getPubDate().getTime() <= after);
         }
 
+        assertTrue("no description", manager.elementAt(3).getHtmlSummary().contains("D"));
+
         assertEquals("Only", manager("<rss><channel><title>Channel</title>" + item("Only", "") + "</channel></rss>").getTitle());
         assertFalse(manager.processMainDataRoot(xml("<html/>")));
     }
 
-    /** Atom entries: HTML content as text, the single-attribute or self link, updated (ISO with a colon zone) else published else now. */
+    /** Atom entries: HTML content (else the summary) as text, the alternate, single-attribute or self link, updated (ISO with a colon zone) else published else now. */
     @Test
     public void atomEntriesParseContentLinksAndDates() throws Exception {
         long before = System.currentTimeMillis();
@@ -104,18 +110,21 @@ public class RSSFeedsTest {
                         + "<updated>2024-05-04T18:00:00.000+02:00</updated>")
                 + entry("<link href='" + BASE + "plain'/><link rel='self' href='" + BASE + "self'/>"
                         + "<published>2024-05-03T23:30:00Z</published>")
-                + entry("") + "</feed>");
+                + entry("") + "<entry><summary>Nur kurz</summary></entry></feed>");
         long after = System.currentTimeMillis();
 
         AtomElement updated = (AtomElement) manager.elementAt(0);
         assertEquals("Bold and plain", updated.getDescription());
-        assertEquals(BASE + "self", updated.getLink());
+        assertEquals(BASE + "alt", updated.getLink());
         assertEquals(Instant.parse("2024-05-04T16:00:00Z").toEpochMilli(), updated.getPubDate().getTime());
         AbstractRSSElement published = manager.elementAt(1);
         assertEquals(BASE + "plain", published.getLink());
         assertEquals("04.05.2024", published.getPubDateStr()); // in Berlin
         long now = manager.elementAt(2).getPubDate().getTime();
         assertTrue(now >= before && now <= after);
+        AbstractRSSElement untitled = manager.elementAt(3);
+        assertEquals("Nur kurz", untitled.getDescription());
+        assertTrue(untitled.getHtmlSummary().contains("Nur kurz"));
     }
 
     private static String item(String title, String more) {

@@ -50,6 +50,18 @@ public class CellAdapter extends BaseAdapter {
         return d.getCellType().ordinal();
     }
     
+    /**
+     * Multiple2x2 cells (1) and single-image cells (0) have views of their own kind, so the grid
+     * hands a recycled view back only for a cell of the same kind.
+     */
+    public int getViewTypeCount() {
+        return 2;
+    }
+    
+    public int getItemViewType(int position) {
+        return cellDescriptors.get(position).getCellType() == CellDescriptor.CellType.Multiple2x2 ? 1 : 0;
+    }
+    
     public View getView(int position, View convertView, ViewGroup parent) {
         MainCellView view   = (MainCellView)convertView;
         CellDescriptor d    = cellDescriptors.get(position);

@@ -84,7 +84,8 @@ public class MainCellViewMultiple extends MainCellView {
         final int pixelCount = bitmaps.size();
         // Starts at a random offset and wraps, so different images fill the slots on each
         // configure. For example, 6 images with rand 4 are tried in order 4, 5, 0, 1, 2, 3. Paths
-        // whose file does not exist are skipped. The loop stops once the slot count is reached.
+        // whose file does not exist are skipped, and each found path takes the next slot. The loop
+        // stops once the slot count is reached.
         if(pixelCount > 0) {
             final int rand = RANDOM_GEN.nextInt(pixelCount);
             for(int i=0; i<pixelCount; ++i) {
@@ -92,7 +93,7 @@ public class MainCellViewMultiple extends MainCellView {
                 
                 String path = bitmaps.getKeyAt((rand+i)%pixelCount);
                 if(bitmaps.existsBitmapFile(path)) {
-                    shownImagePaths.append(i, path);
+                    shownImagePaths.append(shownImagePaths.size(), path);
                 }
             }
         }

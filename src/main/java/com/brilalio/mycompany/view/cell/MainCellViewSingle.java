@@ -40,11 +40,16 @@ public class MainCellViewSingle extends MainCellView {
     
     @Override
     public void configure(final CellDescriptor d) {
+        // A view recycled for another feed's descriptor drops the image of the previous one.
+        if(d != descriptor) {
+            currentBitmap = null;
+            image.setImageBitmap(null);
+        }
         super.configure(d);
         
-        // Loads only while no bitmap is set, so reconfiguring a recycled view keeps its current
-        // image. loadNextBitmap advances before loading, so with two or more images the first one
-        // shown is index 1.
+        // Loads only while no bitmap is set, so reconfiguring a view with the same descriptor keeps
+        // its current image. loadNextBitmap advances before loading, so with two or more images
+        // the first one shown is index 1.
         if(descriptor.getImages().size() > 0 && currentBitmap == null) {
             currentBitmapIndex = 0;
             loadNextBitmap();
