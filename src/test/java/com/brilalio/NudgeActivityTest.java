@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 16: NudgeActivity's navigation helpers and fragment restore, NavigationFragment's stack, kept on recreate. */
+/** NudgeActivity's navigation helpers and fragment restore, NavigationFragment's stack, kept on recreate. */
 @RunWith(RobolectricTestRunner.class)
 public class NudgeActivityTest {
 

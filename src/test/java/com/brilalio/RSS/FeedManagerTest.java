@@ -40,7 +40,7 @@ public class FeedManagerTest {
         }
     };
 
-    /** Job 13: a feed downloaded from the backend, its items sorted by date (and inverse), listeners told. */
+    /** A feed downloaded from the backend, its items sorted by date (and inverse), listeners told. */
     @Test
     public void downloadsParsesAndSortsFeeds() throws Exception {
         FeedManager manager = manager("http://localhost:18765/app/demo/feeds/news_rss.xml");
@@ -55,7 +55,7 @@ public class FeedManagerTest {
         assertEquals(Arrays.asList(NEWS + "season.html", NEWS + "ports.html"), keys(manager));
     }
 
-    /** Job 13: a download that fails (404) is reported and ends the run; no update starts while one runs. */
+    /** A download that fails (404) is reported and ends the run; no update starts while one runs. */
     @Test
     public void failedDownloadIsReported() throws Exception {
         FeedManager manager = manager("http://localhost:18765/app/demo/feeds/missing.xml");
@@ -67,7 +67,7 @@ public class FeedManagerTest {
     }
 
     /**
-     * Job 13 with two feeds: a run publishes once, when both are in, all their items together; a
+     * With two feeds: a run publishes once, when both are in, all their items together; a
      * failed run does not block the next, which starts afresh.
      */
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.weltalor.download.Download;
 import org.weltalor.download.DownloadManager;
 
-/** Jobs 14 and 15: the category tree of CategorizedManagerBase, ContentManagerBase and searching. */
+/** The category tree of CategorizedManagerBase, ContentManagerBase and searching. */
 @RunWith(RobolectricTestRunner.class)
 public class CategorizedContentTest {
 

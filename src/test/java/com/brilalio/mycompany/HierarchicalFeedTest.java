@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.ContactsProviderStub;
 
-/** Jobs 6, 8, 9 and 10: the hierarchical feed "mca_ship", cells of feeds not loaded, attachments, gallery. */
+/** The hierarchical feed "mca_ship", cells of feeds not loaded, attachments, gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class HierarchicalFeedTest {
 

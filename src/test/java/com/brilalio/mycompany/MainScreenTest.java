@@ -42,7 +42,7 @@ import org.weltalor.bitmap.IndexedBitmaps;
 import org.weltalor.download.DownloadManager;
 import org.weltalor.download.MemoryDownload;
 
-/** Job 4, the main screen, and job 12, low memory. */
+/** The main screen, and low memory. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

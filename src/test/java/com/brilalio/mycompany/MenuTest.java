@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.weltalor.download.DownloadManager;
 import org.weltalor.download.MemoryDownload;
 
-/** Job 5: the main screen's menu. */
+/** The main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

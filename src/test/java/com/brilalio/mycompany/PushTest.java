@@ -32,7 +32,7 @@ public class PushTest {
     public final AppRun.Backend backend = new AppRun.Backend();
     private final CompanyApplication app = (CompanyApplication) RuntimeEnvironment.getApplication();
 
-    /** Job 11: a push message becomes a notification that opens InitialLoadActivity, replacing the one shown (id 0). */
+    /** A push message becomes a notification that opens InitialLoadActivity, replacing the one shown (id 0). */
     @Test
     public void messageBecomesNotificationOpeningInitialLoad() {
         receive(new Intent().putExtra("message", "First"));
@@ -48,7 +48,7 @@ public class PushTest {
         assertEquals(InitialLoadActivity.class.getName(), open.getComponent().getClassName());
     }
 
-    /** Job 11: the registration started at application start makes PushUpdater post the device's data with the app id. */
+    /** The registration started at application start makes PushUpdater post the device's data with the app id. */
     @Test
     public void registrationPostsDeviceDataToBackend() throws Exception {
         Intent registration = shadowOf(app).getNextStartedService();

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.weltalor.util.IOUtils;
 
-/** Jobs 1-3: the access gate, the first load (and its failure) and a later start (and its failed update). */
+/** The access gate, the first load (and its failure) and a later start (and its failed update). */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: CodeFormatter and NudgeViewPager's swipe rules. */
+/** CodeFormatter and NudgeViewPager's swipe rules. */
 @RunWith(RobolectricTestRunner.class)
 public class NudgeViewTest {
 

@@ -48,7 +48,7 @@ public class RSSFeedsTest {
     @Rule
     public final AppRun.Backend backend = new AppRun.Backend();
 
-    /** Job 7: the RSS and the Atom cell open their lists; a row shows date, title, description; a tap offers and opens its link. */
+    /** The RSS and the Atom cell open their lists; a row shows date, title, description; a tap offers and opens its link. */
     @Test
     public void feedCellsOpenListsAndRowsOpenTheirLinks() throws Exception {
         MainCompanyActivity main = mainScreen();

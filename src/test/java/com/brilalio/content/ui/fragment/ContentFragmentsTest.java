@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.BackendServer;
 
-/** Jobs 14 and 15: categorized list and category fragment, pull to refresh, content pager. */
+/** Categorized list and category fragment, pull to refresh, content pager. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentFragmentsTest {
 
