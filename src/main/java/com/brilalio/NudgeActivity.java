@@ -528,7 +528,7 @@ public abstract class NudgeActivity extends SherlockFragmentActivity implements 
     public boolean isDestroyed() {
         // Activity.isDestroyed() only exists from API 17. Below that, the flag set in onDestroy is
         // used.
-        return (Build.VERSION.SDK_INT < 17) ? destroyed : super.isDestroyed();
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) ? destroyed : super.isDestroyed();
     }    
     
     @Override

@@ -2,6 +2,7 @@ package com.brilalio;
 
 import android.annotation.TargetApi;
 import android.app.Application;
+import android.os.Build;
 
 import com.brilalio.content.IContentManager;
 
@@ -120,7 +121,7 @@ public abstract class NudgeApplication extends Application implements DownloadMa
         freeMemory(true);
     }
     
-    @TargetApi(14) 
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);

@@ -13,7 +13,7 @@ public final class ViewUtils {
      */
     @SuppressWarnings("deprecation")
     public static void SetBackgroundDrawable(View view, Drawable drawable) {
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(drawable);
         } else {
             view.setBackgroundDrawable(drawable);

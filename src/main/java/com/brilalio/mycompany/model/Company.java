@@ -130,7 +130,7 @@ public class Company extends UpdatableManagerBase<FeedManager<?>> {
 		super(downloadManager, updateURL, context, filepath);
 		this.bitmapManager = bitmapManager;
 		// before Honeycomb, extra data goes to external storage when available
-		if (Build.VERSION.SDK_INT < 11 && IOUtils.IsExternalStorageMounted()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && IOUtils.IsExternalStorageMounted()) {
 			this.extraDataLocation = 4096;
 		} else {
 			this.extraDataLocation = 256;
