@@ -150,7 +150,6 @@ public abstract class NudgeFragment extends SherlockFragment implements INudgeUs
         Fragment parent = getParentFragment();
         while(parent != null) {
             if(parent instanceof NavigationFragment) {
-                parent = (NavigationFragment) parent;
                 break;
             }
             else

@@ -45,7 +45,7 @@ public abstract class CategorizedManagerBase <CategoryClass extends CategoryBase
     }
 
     public int count() {
-        int ret = (int)rootCategory.countElementsRecursive();
+        int ret = rootCategory.countElementsRecursive();
         return ret;
     }
     public List<ElementClass> allElements() {

@@ -19,13 +19,12 @@ import org.weltalor.download.Download;
 public abstract class FeedElementDetailFragment<ElementClass extends FeedElement, ManagerClass extends FeedManager<ElementClass>> extends ContentFragment<ElementClass, ManagerClass>
 	implements IUpdatableManagerListener<IUpdatableManager<ElementClass>> {
 
-	@SuppressWarnings("unchecked")
 	@Override
 	protected void linkViewsAndControllers(View rootView, Bundle extras) {
 		super.linkViewsAndControllers(rootView, extras);
 		
-		FeedViewUtil.SetDescriptorBackgroundColor(rootView, (FeedManager<?>)getManager());
-		((FeedManager<ElementClass>)getManager()).addListener(this);
+		FeedViewUtil.SetDescriptorBackgroundColor(rootView, getManager());
+		getManager().addListener(this);
 		
 		// configureViews runs here and again for each matching download, so subclasses must allow
 		// repeated calls.
@@ -35,11 +34,10 @@ public abstract class FeedElementDetailFragment<ElementClass extends FeedElement
 	/**
 	 * The listener added in linkViewsAndControllers is removed with the views.
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		((FeedManager<ElementClass>)getManager()).removeListener(this);
+		getManager().removeListener(this);
 	}
 
 	protected abstract void configureViews();
@@ -69,7 +67,7 @@ public abstract class FeedElementDetailFragment<ElementClass extends FeedElement
 			IUpdatableManager<ElementClass> manager, Download download) {
 		// Only downloads whose local file name the element lists trigger a redraw. Other files of
 		// the same manager are ignored.
-		if(((FeedElement)getElement()).containsExtraData(download.getLocalFileName())) {
+		if(getElement().containsExtraData(download.getLocalFileName())) {
 			this.configureViews();
 		}
 	}

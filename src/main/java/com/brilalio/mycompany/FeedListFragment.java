@@ -31,12 +31,11 @@ implements IUpdatableManagerListener<IUpdatableManager<ElementClass>>,  AdapterV
 		 return R.layout.fragment_feed_list;
 	 }
 	
-	@SuppressWarnings("unchecked")
 	protected void configureFromArguments(Bundle arguments) {
 		// Extra data is requested as soon as the arguments have set up the manager.
 		super.configureFromArguments(arguments);
-		((FeedManager<ElementClass>)this.getManager()).addListener(this);
-		((FeedManager<ElementClass>)this.getManager()).beginExtraDataDownload();
+		this.getManager().addListener(this);
+		this.getManager().beginExtraDataDownload();
 	}
 	
 	@Override
@@ -47,14 +46,13 @@ implements IUpdatableManagerListener<IUpdatableManager<ElementClass>>,  AdapterV
 		parentScrollView = (ScrollView)rootView.findViewById(R.id.scrollView);
 	}
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	protected void linkViewsAndControllers(View rootView, Bundle extras) {
 		super.linkViewsAndControllers(rootView, extras);
 		
-		((FeedManager<ElementClass>)this.getManager()).addListener(this);
+		this.getManager().addListener(this);
 
-		FeedViewUtil.SetDescriptorBackgroundColor(parentScrollView, (FeedManager<?>)getManager());
+		FeedViewUtil.SetDescriptorBackgroundColor(parentScrollView, getManager());
 		this.listView.setOnItemClickListener(this);
 		
 		// entre elementos
@@ -66,11 +64,10 @@ implements IUpdatableManagerListener<IUpdatableManager<ElementClass>>,  AdapterV
 	/**
 	 * The listener added with the arguments and the views is removed with the views.
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		((FeedManager<ElementClass>)this.getManager()).removeListener(this);
+		this.getManager().removeListener(this);
 	}
 	
 	// IUpdatableManagerListener

@@ -106,7 +106,7 @@ public class GalleryArticleDetailFragment extends HierarchicalElementFragment {
                 ImageView imageView = new ImageView(getActivity(), null);
                 imageView.setAdjustViewBounds(true);
 
-                GalleryElement ge = (GalleryElement) getElement().getGalleryElements().get(position);
+                GalleryElement ge = getElement().getGalleryElements().get(position);
 
                 imageView.setImageBitmap(getBitmapManager().get(ge.getImageKey()));
                 imageView.setOnClickListener(imageClickListener);

@@ -47,7 +47,7 @@ public class RSSFeedListFragment extends FeedListFragment<AbstractRSSElement, RS
 	@Override
 	protected ContentAdapter<AbstractRSSElement, RSSManager, IContentViewItem<AbstractRSSElement>> initializeAdapter()
 	{
-		return new FeedElementAdapter<AbstractRSSElement, RSSManager>(getActivity(), (RSSManager)getManager());
+		return new FeedElementAdapter<AbstractRSSElement, RSSManager>(getActivity(), getManager());
 	}
 	
 	@Override

@@ -45,7 +45,7 @@ public abstract class ContentCategoryFragment<ElementClass extends ICategorizedC
     }
 
     protected ICategorizedContentManager<CategoryClass, ElementClass> getCategorizedManager() {
-        return (ICategorizedContentManager<CategoryClass, ElementClass>) super.getManager();
+        return super.getManager();
     }
 
     /**

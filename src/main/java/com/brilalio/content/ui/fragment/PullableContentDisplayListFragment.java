@@ -39,7 +39,7 @@ public abstract class PullableContentDisplayListFragment<ElementClass extends IC
     }
 
     protected IUpdatableManager<ElementClass> getUpdatableManager() {
-        return (ManagerClass) getManager();
+        return getManager();
     }
 
     @Override

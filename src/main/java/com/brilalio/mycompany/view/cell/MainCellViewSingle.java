@@ -94,7 +94,7 @@ public class MainCellViewSingle extends MainCellView {
             w = h = DEFAULT_IMAGE_SIZE;
         }
         
-        IndexedBitmaps images = (IndexedBitmaps)descriptor.getImages();
+        IndexedBitmaps images = descriptor.getImages();
         final int maxBitmapIndex = images.size();
         
         // With one image the index is not advanced. With none, currentBitmap keeps its previous
