@@ -542,8 +542,7 @@ public abstract class NudgeActivity extends SherlockFragmentActivity implements 
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         // The trim level is ignored, so trimming always frees memory non-aggressively.
-        boolean aggressive = false;
-        freeMemory(aggressive);
+        freeMemory(false);
     }
     
     /**

@@ -127,8 +127,7 @@ public abstract class NudgeApplication extends Application implements DownloadMa
         super.onTrimMemory(level);
         // The trim level is ignored. Trimming releases old bitmaps using BITMAP_FREERATE_LOW,
         // while low memory releases all bitmaps.
-        boolean aggressive = false;
-        freeMemory(aggressive);
+        freeMemory(false);
     }
     
     /**

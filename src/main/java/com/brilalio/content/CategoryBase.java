@@ -143,8 +143,7 @@ public abstract class CategoryBase<ElementClass extends CategorizedElementBase> 
     private void updateDepth(int depth) {
         this.depth = depth;
         for (CategoryBase<ElementClass> child : children) {
-            CategoryBase<ElementClass> childBase = child;
-            childBase.updateDepth(depth + 1);
+            child.updateDepth(depth + 1);
         }
     }
     

@@ -44,7 +44,7 @@ public class TrackerHelper
 			Logger.error(getClass(), "No element to send");
 			return;
 		}
-		if(this.tracker != null && this.tracker != null)
+		if(this.tracker != null)
 		{
 			String key = element.getKeyIdentifier();
 			String title = element.getTitle();

@@ -74,8 +74,6 @@ public class NudgeViewPager
         // With swipe off or fewer than two pages, returning false lets the touch fall through to
         // the parents.
         if(ownSwipeEnabled && countItems > 1) {
-            final boolean handled = true;
-
             boolean disallowIntercept = false;
             // Parents may not intercept until the finger lifts; ACTION_UP lets them intercept
             // again.
@@ -89,7 +87,7 @@ public class NudgeViewPager
 
             super.onTouchEvent(ev);
             // Always the ViewPager handle the touch event.
-            return handled;
+            return true;
         }
         else
             return false;

@@ -159,12 +159,11 @@ public abstract class HierarchicalElement extends FeedElement {
 		HierarchicalElement current = this;
 		
 		while (parent != null) {
-			HierarchicalElement p = parent;
 			// indexOf gives -1 if this element is not in its parent's children list.
-			integers.add(Integer.valueOf(p.children.indexOf(current)));
+			integers.add(Integer.valueOf(parent.children.indexOf(current)));
 			
-			current = p;
-			parent = p.getParent();
+			current = parent;
+			parent = parent.getParent();
 		}
 		
 		int[] result = new int[integers.size()];
