@@ -72,8 +72,7 @@ public class CompanyApplication extends NudgeApplication implements ICompanyAppl
     	String mainFilename = getMainDataFilename();
     	
     	company = initializeCompany(mainURL, mainFilename);
-    	// This key equals ICompanyApplication.KEY_COMPANY_MANAGER.
-    	contentManagers.put("__companyManager", company);
+    	contentManagers.put(ICompanyApplication.KEY_COMPANY_MANAGER, company);
     	
     	// read fixed bitmaps
     	try {

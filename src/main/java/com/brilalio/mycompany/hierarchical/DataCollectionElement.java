@@ -52,7 +52,7 @@ public class DataCollectionElement extends HierarchicalElement {
         if(children.size()==1) {
             // shows element directly
             HierarchicalElement element = children.get(0);
-            preparedArguments.putIntArray("nudge.elementPath", element.getNavigationPath());
+            preparedArguments.putIntArray(HierarchicalElementFragment.EXTRA_KEY_ELEMENT_PATH, element.getNavigationPath());
             fragment = element.initializeDisplayFragment(preparedArguments);
         } else {
             // shows list

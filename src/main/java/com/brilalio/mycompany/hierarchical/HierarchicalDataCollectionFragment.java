@@ -35,7 +35,7 @@ public class HierarchicalDataCollectionFragment
         // Without arguments elementPath stays null.
         if(arguments!=null) {
             // path of the element whose children are shown as pages
-            elementPath = arguments.getIntArray("nudge.elementPath");
+            elementPath = arguments.getIntArray(HierarchicalElementFragment.EXTRA_KEY_ELEMENT_PATH);
         }
     }
 
