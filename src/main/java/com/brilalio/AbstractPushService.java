@@ -74,9 +74,9 @@ public abstract class AbstractPushService extends GCMBaseIntentService
     }
     
     @Override
-    protected void onError(Context context, String regId)
+    protected void onError(Context context, String errorId)
     {
-        Logger.error(this.getClass(), "Error: not registered on GCM " + regId);
+        Logger.error(this.getClass(), "Error: not registered on GCM " + errorId);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class PushServiceUpdater implements Download.Listener {
         // -1 when the package info cannot be found.
         versionCode = getPackageVersionCode();
 
-        loadUserNameFromPreferences();
+        loadDeviceIdFromPreferences();
     }
 	
     /// Obtenemos la versión de esta aplicación para enviarla a Push Server
@@ -74,7 +74,7 @@ public class PushServiceUpdater implements Download.Listener {
 
     private static final String PUSH_PREFERENCES_KEY = "__push_user";
 
-    private void loadUserNameFromPreferences() {
+    private void loadDeviceIdFromPreferences() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // A stored id is reused, so the device keeps the same id across runs. Only the first run
         // picks ANDROID_ID, or a random value if that is missing.

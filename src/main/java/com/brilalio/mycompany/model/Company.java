@@ -183,7 +183,7 @@ public class Company extends UpdatableManagerBase<FeedManager<?>> {
 			
 			parseColors(root);
 			parseCommonCSS(root);
-			parseContentSection(root);
+			parseContactSection(root);
 			parseImprintSection(root);
 			parseGallerySection(root);
 			return parseFeedManagers(root);
@@ -285,7 +285,7 @@ public class Company extends UpdatableManagerBase<FeedManager<?>> {
 		dateColor = loadColorSpec(menu.getChild("cellFontColor"));
 	}
 	
-	protected void parseContentSection(Element root) {
+	protected void parseContactSection(Element root) {
 		Element footer = root.getChild("menu").getChild("footer");
 		contactDescriptor = new ContactDescriptor(this, footer);;	
 	}

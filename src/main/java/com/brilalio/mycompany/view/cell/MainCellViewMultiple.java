@@ -81,17 +81,17 @@ public class MainCellViewMultiple extends MainCellView {
         IndexedBitmaps bitmaps = descriptor.getImages();
         
         final int size = imageViews.size();
-        final int pixelCount = bitmaps.size();
+        final int imageCount = bitmaps.size();
         // Starts at a random offset and wraps, so different images fill the slots on each
         // configure. For example, 6 images with rand 4 are tried in order 4, 5, 0, 1, 2, 3. Paths
         // whose file does not exist are skipped, and each found path takes the next slot. The loop
         // stops once the slot count is reached.
-        if(pixelCount > 0) {
-            final int rand = RANDOM_GEN.nextInt(pixelCount);
-            for(int i=0; i<pixelCount; ++i) {
+        if(imageCount > 0) {
+            final int rand = RANDOM_GEN.nextInt(imageCount);
+            for(int i=0; i<imageCount; ++i) {
                 if(shownImagePaths.size() >= size) break;
                 
-                String path = bitmaps.getKeyAt((rand+i)%pixelCount);
+                String path = bitmaps.getKeyAt((rand+i)%imageCount);
                 if(bitmaps.existsBitmapFile(path)) {
                     shownImagePaths.append(shownImagePaths.size(), path);
                 }
@@ -101,7 +101,7 @@ public class MainCellViewMultiple extends MainCellView {
             final ImageView iv = imageViews.get(i);
             // A slot is visible whenever the descriptor has more images than its index, even if no
             // path was recorded for it.
-            if(i < pixelCount) {
+            if(i < imageCount) {
                 iv.setVisibility(View.VISIBLE);
                 if(i < shownImagePaths.size()) {
                     AbstractBitmapManager bm = bitmaps.getBitmapManager();
